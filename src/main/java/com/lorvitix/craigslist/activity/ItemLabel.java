@@ -1,0 +1,16 @@
+package com.lorvitix.craigslist.activity;
+
+import android.content.Context;
+
+import greendroid.widget.i;
+
+/**
+ * Passes id and text straight to the superclass constructor and adds nothing else.
+ */
+final class ItemLabel extends i {
+
+	public ItemLabel(Context context, int id, CharSequence text) {
+		super(context, id, text);
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.lorvitix.craigslist.activity;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/**
+ * Copies the field into activity.email after every edit. The text is stored as typed, with no
+ * format check.
+ */
+final class PostComposeFourthWatcher implements TextWatcher {
+
+  PostComposeFourthWatcher(PostComposeActivity activity, EditText editText) {
+    this.activity = activity;
+    this.editText = editText;
+  }
+
+  public final void afterTextChanged(Editable s) {
+    String text = editText.getText().toString();
+    activity.email = text;
+  }
+
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+  }
+
+  public final void onTextChanged(CharSequence s, int start, int before, int count) {
+
+  }
+
+  private final EditText editText;
+
+  private PostComposeActivity activity;
+
+}

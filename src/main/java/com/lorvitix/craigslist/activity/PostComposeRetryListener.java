@@ -1,0 +1,20 @@
+package com.lorvitix.craigslist.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Ends composing through finishWithResult, the same as the OK listener.
+ */
+final class PostComposeRetryListener implements DialogInterface.OnClickListener {
+
+  PostComposeRetryListener(PostComposeActivity activity) {
+    this.activity = activity;
+  }
+
+  public final void onClick(DialogInterface dialog, int which) {
+    activity.finishWithResult();
+  }
+
+  private PostComposeActivity activity;
+
+}

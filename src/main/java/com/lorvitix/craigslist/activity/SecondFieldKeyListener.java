@@ -1,0 +1,40 @@
+package com.lorvitix.craigslist.activity;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnKeyListener;
+import android.widget.EditText;
+
+/**
+ * Listens to the key event of the the second
+ * text field.
+ */
+final class SecondFieldKeyListener implements OnKeyListener {
+    /** the parent activity */
+	private SearchSettingActivity activity;
+	/** the edit text */
+	private final EditText text;
+
+    /**
+     * The constructor
+     * 
+     * @param activity
+     * @param text
+     */
+	SecondFieldKeyListener(SearchSettingActivity activity, EditText text) {
+		this.activity = activity;
+		this.text = text;
+	}
+
+	/**
+	 * Saves the value of the text view as instance variable.
+	 */
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		// Copies the whole field text on every key event, so priceMin follows this field.
+		activity.priceMin = this.text.getText().toString();
+		activity.changed = true;
+		// Returning false lets the field still handle the key itself.
+		return false;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.lorvitix.craigslist.activity;
+
+/**
+ * The possible subtask 
+ */
+enum VerificationTask {
+	/** to download the image */
+	DOWNLOAD_VERIFICATION_IMAGE,
+	/** to get the verification code */
+	GET_VERIFICATION_CODE
+}

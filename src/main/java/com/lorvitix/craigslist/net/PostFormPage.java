@@ -1,0 +1,183 @@
+package com.lorvitix.craigslist.net;
+
+import java.util.ArrayList;
+
+import com.lorvitix.craigslist.state.KeyValue;
+import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.text.RegexScanner;
+
+import thirdparty.html.text.escape.HtmlEntities;
+import thirdparty.html.text.escape.TextCleaner;
+
+/**
+ * Walks the multi-step posting form; a URL must be set through loadUrl or setRequest before
+ * fetch().
+ */
+public final class PostFormPage extends PageFetcher {
+
+	private PageLoadTask task = null;	
+	private static String iframePattern = "<iframe[^<]*src=\"([^\"]*)\"";
+	
+	public PostFormPage() {
+		super(null);
+	}
+	
+	/**
+	 * A "bypass this step" option comes first. description holds the input name and url holds its
+	 * value.
+	 */
+	public final ArrayList getRadioOptions()
+	{
+		ArrayList options = new ArrayList();
+		String content = fetch();
+		
+		if (content != null && content.indexOf("bypass this step") >= 0) {
+			PostingDetails details = new PostingDetails();
+			RegexScanner scInput = new RegexScanner(content,"<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*><big>bypass this step</big>", null, null);
+			if (scInput.find()) {
+				details.title = "Bypass this step";
+				details.description = scInput.group(1);
+				details.url = scInput.group(2);
+				options.add(details);
+			}
+		}
+
+		// This loop also matches the bypass radio again, with the text before its next tag as the
+		// title.
+		RegexScanner scInput = new RegexScanner(content,"<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*>([^<]*)", null, null);
+		while (scInput.find()) {
+			String group1 = scInput.group(1);
+			String group2 = scInput.group(2);
+			String group3 = scInput.group(3);	
+			if (group1 == null || group2 == null || group3 == null) {
+				// done
+				break;
+			}
+			PostingDetails details = new PostingDetails();
+			group3 = TextCleaner.clean(group3);
+			group3 = HtmlEntities.decode(group3).trim();
+			details.title = group3;
+			details.description = group1;
+			details.url = group2;
+			options.add(details);
+		}
+		return options;
+	}
+
+	/**
+	 * Clears the cache so fetch() downloads the new URL.
+	 */
+	public final void loadUrl(String url, TaskListener l) {
+		this.content = null;
+		this.url = url;
+		task = new PageLoadTask();
+		task.setListener(l);
+		task.execute(this);
+	}
+	
+	public final KeyValue getHiddenField() {
+		String content = fetch();
+		content = content.replaceAll("[\r\n]", "");
+		// Only hidden inputs whose name is at least 20 characters long match, with attributes in
+		// exactly this order.
+		String PATTERN = "<input type=\"hidden\" name=\"([^\"]{20,})\" value=\"([^\"]*)\">";
+		RegexScanner scanner = new RegexScanner(content, PATTERN, null, null);
+		if (scanner.find()) {
+			String keyPart2 = scanner.group(1);
+			String valPart2 = scanner.group(2);
+			if (keyPart2 != null && valPart2 != null) {
+				return new KeyValue(keyPart2, valPart2);
+			}
+		}
+		return null;
+	}
+	
+	public final String getFormAction()
+	{
+		String pattern = "action=\"([^\"]*)\"";
+		String _url = RegexScanner.extractGroup(fetch(), pattern);
+		// A relative action is prefixed with the posting host; the page must contain an action
+		// attribute.
+		if (_url.indexOf("http://") < 0 && _url.indexOf("https://") < 0) {
+			String base = "https://post.craigslist.org";
+			_url = base + _url;
+		}
+		return _url;
+	}
+	
+	public final String getPostLink()
+	{
+		String pattern = "<li><a href=\"([^\"]*)\">post to classifieds</a>";
+		String content = fetch();
+		if (content != null) {
+			return RegexScanner.extractGroup(content, pattern);
+		}
+		return null;
+	}
+	
+	/**
+	 * Checks run in order and the first marker found wins, so a page containing both "Posting
+	 * Description:" and an area prompt counts as compose. Matching is case-sensitive.
+	 */
+	public final PostPageType getPageType() {
+		String html = fetch();
+		if (html == null) {
+			return PostPageType.POST_PAGE_UNKNOWN;
+		}
+		if (html.indexOf("What type of posting is this:") >= 0) {
+			return PostPageType.POST_PAGE_SECTION;
+		}
+		if (html.indexOf("Please choose a category:") >= 0) {
+			return PostPageType.POST_PAGE_CATEGORY;
+		}
+		if (html.indexOf("Posting Description:") >= 0) {
+			return PostPageType.POST_PAGE_COMPOSE;
+		}
+		if (html.indexOf("choose the area nearest you") >= 0) {
+			return PostPageType.POST_PAGE_SUBURB;
+		}
+		if (html.indexOf("Telephone Account Verification") >= 0 || html.indexOf("Phone verified") >= 0) {
+			return PostPageType.POST_PAGE_PHONE_VERIFICATION;
+		}
+		if (html.indexOf("To finalize your post") >= 0) {
+			return PostPageType.POST_PAGE_VERIFICATION;
+		}
+		if (html.indexOf("Please review and confirm") >= 0) {
+			return PostPageType.POST_PAGE_CONFIRM;
+		}
+		if (html.indexOf("MODIFICATIONS TO THIS AGREEMENT") >= 0) {
+			return PostPageType.POST_PAGE_TERM_OF_USE;
+		}
+		if (html.indexOf("You need to have a") >= 0) {
+			return PostPageType.POST_PAGE_PHONE_VERIFICATION;
+		}
+		if (html.indexOf("needs to be authenticated by phone") >= 0) {
+			return PostPageType.POST_PAGE_PHONE_VERIFICATION;
+		}
+		if (html.indexOf("Which of these locations fits best") >= 0) {
+			return PostPageType.POST_PAGE_AREA;
+		}
+		return PostPageType.POST_PAGE_UNKNOWN;
+	}
+	
+	public final ArrayList getFormInputs() {
+		String form = fetch();
+		ArrayList inputs = new ArrayList();
+		RegexScanner scanner = new RegexScanner(form, "<input[^>]*name=\"([^>]*)\"[^>]*value=\"([^>]*)\"", "<form", "</form>");
+		while (scanner.find()) {
+			String group1 = scanner.group(1);
+			String group2 = scanner.group(2);
+			if (group1 == null || group2 == null) {
+				break;
+			}
+			inputs.add(new KeyValue(group1, group2));
+		}
+		return inputs;
+	}
+	
+	public final String getIframeSrc() {
+		String content = fetch();
+		return RegexScanner.extractGroup(content, iframePattern);
+	}
+	
+}

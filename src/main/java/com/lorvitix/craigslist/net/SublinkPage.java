@@ -1,0 +1,52 @@
+package com.lorvitix.craigslist.net;
+
+import java.util.ArrayList;
+
+import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.text.RegexScanner;
+
+import thirdparty.html.text.escape.HtmlEntities;
+
+/**
+ * Reads the links in the first sublinks span of a page.
+ */
+public final class SublinkPage extends PageFetcher {
+	
+	private String linkPattern = "<a href=\"([^\"]*)\"";
+	private String titlePattern = "title=\"([^\"]*)\">";
+	
+	public SublinkPage(String url) {
+		super(url);
+	}
+
+	/**
+	 * Returns an empty list if the page fails; otherwise pre is first, followed by one entry per
+	 * anchor that has both an href and a title.
+	 */
+	public final ArrayList listSublinks(RecentMetro pre) {
+		ArrayList metros = new ArrayList();
+		String content = fetch();
+		if (content == null) {
+			return metros;
+		}
+		metros.add(pre);
+		content = RegexScanner.substringBetween(content, "<span class=\"sublinks\">", "</span>");
+		String[] chunks = content.split("</a>");
+		for (String c : chunks) {
+			String link = RegexScanner.extractGroup(c, linkPattern);
+			String title = RegexScanner.extractGroup(c, titlePattern);
+			if (link == null || title == null) {
+				continue;
+			}
+			RecentMetro state = new RecentMetro();
+			state.name = HtmlEntities.decode(title);
+			// Every "/" is removed from the href before it is appended, so "/abc/" gives pre.url +
+			// "/abc".
+			state.url = pre.url + "/" + link.replace("/", "");
+			state.state = pre.state;
+			state.region = pre.region;
+			metros.add(state);
+		}
+		return metros;
+	}
+}

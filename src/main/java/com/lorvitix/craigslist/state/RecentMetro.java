@@ -1,0 +1,9 @@
+package com.lorvitix.craigslist.state;
+
+public final class RecentMetro {
+    public String name = null;
+    public String state = null;
+    public String region = null;
+    public String url = null;
+    public boolean isDefault = false;
+}
