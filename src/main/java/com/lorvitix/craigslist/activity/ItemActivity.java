@@ -167,7 +167,7 @@ public class ItemActivity extends GDActivity implements TaskListener
 	ProgressDialog loadingDialog = null;
 	
 	@Override
-	public final void onTaskComplete(PageFetcher task)
+	public final void onTaskFinished(PageFetcher task)
 	{
 		loadingDialog.cancel();
 

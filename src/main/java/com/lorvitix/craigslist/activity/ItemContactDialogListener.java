@@ -17,7 +17,7 @@ final class ItemContactDialogListener implements DialogInterface.OnClickListener
   }
 
   public final void onClick(DialogInterface dialog, int which) {
-    // Choice 0 phones the seller; choice 1 either opens the item's link or emails the seller.
+    // Choice 0 phones the seller; choice 1 either opens the reply page or emails the seller.
     if (which == 0) {
       Item item = (Item) activity.items.get(activity.currentIndex);
 
@@ -39,13 +39,13 @@ final class ItemContactDialogListener implements DialogInterface.OnClickListener
       // Check if this is a url.
       Item item = (Item) activity.items.get(activity.currentIndex);
 
-      if (item.url == null) {
+      if (item.email == null) {
         return;
       }
 
-      if (item.url.indexOf("http://") >= 0) {
+      if (item.email.indexOf("http://") >= 0) {
         // Create a request for the url.
-        activity.verifier = new ItemUrlTask(item.url);
+        activity.verifier = new ItemUrlTask(item.email);
 
         // Set status flag.
         activity.verifyStep = 1;

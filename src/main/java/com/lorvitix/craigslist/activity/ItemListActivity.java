@@ -44,7 +44,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 	private Handler handler;
 	
 	@Override
-	public final void onTaskComplete(PageFetcher task)
+	public final void onTaskFinished(PageFetcher task)
 	{
 		if (task.succeeded)
 		{
@@ -158,9 +158,9 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 		String listingUrl;		
 		if (listInfo.query != null)
 		{
-			String siteBaseUrl = RegexScanner.extractGroup(listInfo.siteUrl, "(http://[^/]*)");
-			String searchPath = RegexScanner.extractGroup(listInfo.siteUrl, "http://.*(/[^\\.]*)");
-			String baseUrl = siteBaseUrl + "/search/" + listInfo.category.replace("/", "") + (searchPath != null ? searchPath : "") + "?";
+			String siteBaseUrl = RegexScanner.extractGroup(listInfo.locationUrl, "(http://[^/]*)");
+			String searchPath = RegexScanner.extractGroup(listInfo.locationUrl, "http://.*(/[^\\.]*)");
+			String baseUrl = siteBaseUrl + "/search/" + listInfo.categoryUrl.replace("/", "") + (searchPath != null ? searchPath : "") + "?";
 			String query = "";
 			try
 			{
@@ -170,31 +170,31 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				
 			}
 			String searchTypeParam = "";
-			if (listInfo.searchType != null)
+			if (listInfo.searchScope != null)
 			{
-				searchTypeParam = "&srchType=" + listInfo.searchType;
+				searchTypeParam = "&srchType=" + listInfo.searchScope;
 			}
 			String pricePram = "";
-			if (listInfo.minAsk != null)
+			if (listInfo.priceMin != null)
 			{
-				pricePram += "&minAsk=" + (listInfo.minAsk != null ? listInfo.minAsk : "");
+				pricePram += "&minAsk=" + (listInfo.priceMin != null ? listInfo.priceMin : "");
 			}
-			if (listInfo.maxAsk != null)
+			if (listInfo.priceMax != null)
 			{
-				pricePram += "&maxAsk=" + (listInfo.maxAsk != null ? listInfo.maxAsk : "");
+				pricePram += "&maxAsk=" + (listInfo.priceMax != null ? listInfo.priceMax : "");
 			}
-			String picPram = listInfo.hasPic ? "&hasPic=1" : "";
+			String picPram = listInfo.hasImage ? "&hasPic=1" : "";
 			String countParam = (pageNumber > 1) ? ("&s=" + skipCount) : "";
 			
-			listingUrl = baseUrl + query + (listInfo.extraParams != null ? listInfo.extraParams : "")  + searchTypeParam + pricePram + picPram + countParam;
+			listingUrl = baseUrl + query + (listInfo.sortOrder != null ? listInfo.sortOrder : "")  + searchTypeParam + pricePram + picPram + countParam;
 		}
 		else if (pageNumber > 1)
 		{
-			listingUrl = listInfo.siteUrl + "/" + listInfo.category + "index" + skipCount + ".html";
+			listingUrl = listInfo.locationUrl + "/" + listInfo.categoryUrl + "index" + skipCount + ".html";
 		}
 		else
 		{
-			listingUrl = listInfo.siteUrl + "/" + listInfo.category;
+			listingUrl = listInfo.locationUrl + "/" + listInfo.categoryUrl;
 		}
 		
 		android.util.Log.d("cccc", "listing url " + listingUrl);
@@ -255,7 +255,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				return;
 			}
 	
-			this.baseUrl = this.listInfo.siteUrl;
+			this.baseUrl = this.listInfo.locationUrl;
 			this.mode = SearchMode.SEARCH;
 	
 			if (this.listInfo.query != null)

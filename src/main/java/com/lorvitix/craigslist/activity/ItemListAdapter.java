@@ -155,11 +155,11 @@ extends ArrayAdapter<Item> {
         	price = item.price;
         }
         
-        if (item.detail == null) {
+        if (item.description == null) {
         	description = "";
         }
         else {
-        	description = a.a.a.a.k.a(item.detail);
+        	description = a.a.a.a.k.a(item.description);
         	// Tags matched within a single line are removed first, then newlines, so the body
         	// shows as one run of text.
         	description = description.replaceAll("\\<.*?\\>", "");

@@ -29,16 +29,16 @@ implements DialogInterface.OnClickListener {
 			activity.pictures[activity.pictureIndex] = null;
 			switch (activity.pictureIndex) {
 			case 0:
-				key = R.id.pic1btn;
+				key = R.id.btnPicture0;
 				break;
 			case 1:
-				key = R.id.pic2btn;
+				key = R.id.btnPicture1;
 				break;
 			case 2:
-				key = R.id.pic3btn;
+				key = R.id.btnPicture2;
 				break;
 			case 3:
-				key = R.id.pic4btn;
+				key = R.id.btnPicture3;
 				break;
 			default:
 				return;

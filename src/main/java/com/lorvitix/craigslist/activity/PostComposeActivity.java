@@ -45,7 +45,7 @@ import static greendroid.widget.h.Export;
 public class PostComposeActivity extends GDListActivity implements TaskListener{
 	private PostFormPage postPage;
 	ArrayList items;
-	private PostAdapter adapter;
+	private PostComposeAdapter adapter;
 	
 	String title = null;
 	String email = null;
@@ -61,7 +61,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 	int pictureIndex;
 
 	private PostFormPage request;
-	private SubmitState state = SubmitState.INITIAL;
+	private PostComposeStep state = PostComposeStep.INITIAL;
 	private String pendingMessage = null;
 	
 	private boolean hasSizeField = true;
@@ -115,7 +115,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle("Add Picture");
-		    builder.setItems(items, new PictureSourceListener(this));
+		    builder.setItems(items, new PostComposeChoiceListener(this));
 		    AlertDialog alert = builder.create();
 		    alert.show();
 		} else {
@@ -123,7 +123,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle("Add/Replace Picture");
-		    builder.setItems(items, new PictureOptionsListener(this));
+		    builder.setItems(items, new PictureDialogListener(this));
 		    AlertDialog alert = builder.create();
 		    alert.show();
 		}
@@ -136,7 +136,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                .setCancelable(true)
-               .setPositiveButton("OK", new MessageOkListener(this));
+               .setPositiveButton("OK", new PostComposeOkListener(this));
         AlertDialog alert = builder.create();
         alert.show();
 	}
@@ -247,9 +247,9 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			request.add(hiddenField);
 		}
 		
-		// The step is set before loading so onTaskComplete treats the response as the first
+		// The step is set before loading so onTaskFinished treats the response as the first
 		// submission.
-		state = SubmitState.SUBMIT;
+		state = PostComposeStep.SUBMIT;
 		this.request = new PostFormPage();
 		this.request.setRequest(request, FormEncoding.MULTIPART, postPage.getFormAction());
 		this.request.load(this);
@@ -273,14 +273,14 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 	 * activity returns.
 	 */
 	@Override
-	public final void onTaskComplete(PageFetcher currentPost) {
+	public final void onTaskFinished(PageFetcher currentPost) {
 		// The dialog is cancelled first because every branch below either shows a message or opens
 		// a new dialog.
 		progressDialog.cancel();
 		ArrayList request = null;
 		String htmlText = this.request.fetch();
 		
-		if(state == SubmitState.SUBMIT){
+		if(state == PostComposeStep.SUBMIT){
 			// Only a confirmation page moves the flow on. The server returning the compose page
 			// means it rejected the submitted fields.
 			if(this.request.getPageType() == PostPageType.POST_PAGE_CONFIRM){
@@ -298,12 +298,12 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			// named so the server sees it pressed.
 			request.add(new KeyValue(this.request.findSubmitName(), "Continue"));
 			
-			state = SubmitState.CONFIRM;
+			state = PostComposeStep.CONFIRM;
 			this.request.setRequest(request, FormEncoding.MULTIPART, this.request.getFormAction());
 			this.request.load(this);
 			progressDialog = ProgressDialog.show(this, "",
 					"Confirming. Please wait...", true, true);
-		}else if(state == SubmitState.CONFIRM){
+		}else if(state == PostComposeStep.CONFIRM){
 			if(this.request.getPageType() == PostPageType.POST_PAGE_VERIFICATION){
 				// verification is required:
 				Intent intent = new Intent(this, VerificationActivity.class);
@@ -337,7 +337,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 				// resend.
 				showMessage(HtmlEscaper.unescapeHtml(htmlText.replaceAll("<[^>]*>", "")).trim(), false);
 			}
-		}else if(state == SubmitState.VALID){
+		}else if(state == PostComposeStep.VALID){
 			if(htmlText.indexOf("You will receive an email shortly") >= 0){
 				//email confirmation
 				showMessage("You will receive an email shortly containing a link to publish your ads.", true);
@@ -357,7 +357,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 				
 				builder.setMessage(message)
 				       .setCancelable(true)
-				       .setPositiveButton(okText, new DoneListener(this));
+				       .setPositiveButton(okText, new PostComposeRetryListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else { // bad luck, have to show the error message
@@ -452,7 +452,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
     		request.add(new KeyValue(this.request.findSubmitName(), "Contineu"));
     		
     	    // state must be set before load() so the callback takes the VALID branch.
-    	    state = SubmitState.VALID;
+    	    state = PostComposeStep.VALID;
     		this.request.setRequest(request, FormEncoding.MULTIPART, this.request.getFormAction());
     		this.request.load(this);
     		// onActivityResult runs before onResume, so the progress dialog is deferred to
@@ -508,7 +508,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
         }
 
 		items = new ArrayList();
-		adapter = new PostAdapter(this, this, items);
+		adapter = new PostComposeAdapter(this, this, items);
 
 		a (adapter);
 		
@@ -572,10 +572,11 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Are you sure to cancel the post?")
 			       .setCancelable(false)
-			       .setPositiveButton("Yes", new CancelYesListener(this))
-			       .setNegativeButton("No", new CancelNoListener(this));
+			       .setPositiveButton("Yes", new PostComposeExitListener(this))
+			       .setNegativeButton("No", new PostComposeCancelListener(this));
 			AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -151,7 +151,7 @@ final class PostComposeAdapter extends ArrayAdapter {
         // Sets the picture buttons
         //
 		{
-	        Button button = (Button) row.findViewById(R.id.post_compose_first_image);
+	        Button button = (Button) row.findViewById(R.id.btnPicture0);
 	        if (button != null) {
 	        	// pictures needs at least four slots. A null slot leaves the button's default
 	        	// background and label.
@@ -163,7 +163,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        }
 		}
 		{
-	        Button button = (Button) row.findViewById(R.id.post_compose_second_image);
+	        Button button = (Button) row.findViewById(R.id.btnPicture1);
 	        if (button != null) {
 	        	if (activity.pictures[1] != null) {
 	        		button.setBackgroundDrawable(new BitmapDrawable(activity.pictures[1]));
@@ -172,7 +172,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        }
 		}
 		{
-	        Button button = (Button) row.findViewById(R.id.post_compose_third_image);
+	        Button button = (Button) row.findViewById(R.id.btnPicture2);
 	        if (button != null) {
 	        	if (activity.pictures[2] != null) {
 	        		button.setBackgroundDrawable(new BitmapDrawable(activity.pictures[2]));
@@ -181,7 +181,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        }
 		}
 		{
-	        Button button = (Button) row.findViewById(R.id.post_compose_fourth_image);
+	        Button button = (Button) row.findViewById(R.id.btnPicture3);
 	        if (button != null) {
 	        	if (activity.pictures[3] != null) {
 	        		button.setBackgroundDrawable(new BitmapDrawable(activity.pictures[3]));

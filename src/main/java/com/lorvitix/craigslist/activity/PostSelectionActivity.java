@@ -25,7 +25,8 @@ import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.state.PostingDetails;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.ActionBarItem;
+import greendroid.widget.h;
+import greendroid.widget.m;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,11 +79,11 @@ public class PostSelectionActivity extends GDListActivity
         
         items = new ArrayList();
         adapter = new PostSelectionAdapter(this, this, items);
-        setListAdapter(adapter);
+        a(adapter);
                 
-        getListView().setOnItemClickListener(new PostSelectionItemClickListener(this));
+        d().setOnItemClickListener(new PostSelectionItemClickListener(this));
         
-        ListView list = getListView();
+        ListView list = d();
         list.setDivider(new ColorDrawable(0xFF999999));
         list.setDividerHeight(0); 
         
@@ -135,7 +136,7 @@ public class PostSelectionActivity extends GDListActivity
             }
         }
         
-        ImageButton button = (ImageButton)getActionBar().findViewById(R.id.gd_action_bar_home_item);
+        ImageButton button = (ImageButton)l().findViewById(R.id.gd_action_bar_home_item);
         button.setImageDrawable(getResources().getDrawable(2130837516));
     }
     
@@ -149,7 +150,7 @@ public class PostSelectionActivity extends GDListActivity
     private void requestLogin() {
         if (!loginPrompted) {
             loginPrompted = true;
-            addActionBarItem(ActionBarItem.Type.Export);
+            a(h.Export);
         }
     }
 
@@ -213,7 +214,7 @@ public class PostSelectionActivity extends GDListActivity
     }
     
     @Override
-    public final void onRequestComplete(PageFetcher task) {
+    public final void onTaskFinished(PageFetcher task) {
         PostFormPage pane = (PostFormPage)task;
         // On failure only the dialog is dismissed, and the list keeps its previous items.
         if (!task.succeeded) {
@@ -299,7 +300,7 @@ public class PostSelectionActivity extends GDListActivity
     /**
      * Posts the choice at position to the current page's form action. The parameters are the
      * item's description/url pair, then the page's hidden field if there is one, then go=Continue.
-     * The reply arrives in onRequestComplete.
+     * The reply arrives in onTaskFinished.
      */
     final void openPostItem(int position) {
         String postUrl = this.postSession.getFormAction();
@@ -368,7 +369,7 @@ public class PostSelectionActivity extends GDListActivity
     }
 
     @Override
-    public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
+    public final boolean a(m item, int position) {
         // Position 0 is the Export item added by requestLogin, the only item this activity adds.
         switch (position) {
         case 0:
@@ -376,7 +377,7 @@ public class PostSelectionActivity extends GDListActivity
           openAccountPage();
           return true;
         default:
-          return super.onHandleActionBarItemClick(item, position);
+          return super.a(item, position);
         }        
     }
 

@@ -23,7 +23,7 @@ final class SaveDialogListener implements DialogInterface.OnClickListener {
      */
 	public void onClick(DialogInterface dialog, int which) {
 		// Settings are saved before finish so the edited values are not dropped.
-		activity.saveSettings();
+		activity.persistSettings();
     	activity.finish();		
 	}
 }

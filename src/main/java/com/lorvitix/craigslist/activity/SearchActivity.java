@@ -29,7 +29,8 @@ import com.lorvitix.craigslist.text.RegexScanner;
 import com.lorvitix.craigslist.text.Version;
 
 import greendroid.app.GDActivity;
-import greendroid.widget.ActionBarItem;
+import greendroid.widget.h;
+import greendroid.widget.m;
 
 import java.util.ArrayList;
 
@@ -247,7 +248,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
   }
 
   @Override
-  public final void onRequestComplete(PageFetcher task) {
+  public final void onTaskFinished(PageFetcher task) {
     // Handles the version check reply. The remote version is taken from the page markup and
     // compared with the installed versionName. The upgrade prompt appears only if the remote
     // version is newer.
@@ -279,10 +280,10 @@ public class SearchActivity extends GDActivity implements TaskListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    setActionBarContentView(2130903085);
+    a(2130903085);
     
-    addActionBarItem(ActionBarItem.Type.Compose);
-    addActionBarItem(ActionBarItem.Type.Star);
+    a(h.Compose);
+    a(h.Star);
     
     refreshSummary();
     
@@ -347,7 +348,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
   }
 
   @Override
-  public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
+  public final boolean a(m item, int position) {
     // Positions follow the order the items were added in onCreate: 0 is Compose, 1 is Star.
     switch (position) {
     case 0:
@@ -357,7 +358,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
       openFavorites();
       return true;
     default:
-      return super.onHandleActionBarItemClick(item, position);
+      return super.a(item, position);
     }        
   }
   

@@ -65,7 +65,7 @@ public class SearchSettingActivity extends GDListActivity {
 
         items = new ArrayList();
         adapter = new SearchSettingAdapter(this, this, items);
-        setListAdapter(adapter);
+        a(adapter);
         
         adapter.add(2130903088);
         adapter.add(2130903089);
@@ -74,7 +74,7 @@ public class SearchSettingActivity extends GDListActivity {
         adapter.add(2130903091);  
         adapter.add(2130903086);
       
-        ListView list = getListView();
+        ListView list = d();
         list.setDivider(new ColorDrawable(Color.WHITE));
         list.setDividerHeight(1);
         list.setBackgroundResource(2130837584);
@@ -85,8 +85,8 @@ public class SearchSettingActivity extends GDListActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // The save prompt appears only when changed is set. The back key goes on to the default
-      // handling either way.
+      // The save prompt appears only when changed is set, and then the prompt's buttons close the
+      // screen; otherwise the back key goes on to the default handling.
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (this.changed) {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -94,6 +94,7 @@ public class SearchSettingActivity extends GDListActivity {
                  .setPositiveButton("Yes", new SaveDialogListener(this))
                  .setNegativeButton("No", new DismissDialogListener(this));
           builder.create().show();
+          return true;
         }
       }
       return super.onKeyDown(keyCode, event);

@@ -17,12 +17,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.lorvitix.craigslist.R;
-import com.lorvitix.craigslist.data.StateRegion;
 import com.lorvitix.craigslist.database.MetroTable;
 import com.lorvitix.craigslist.net.PageFetcher;
 import com.lorvitix.craigslist.net.PageLoadTask;
 import com.lorvitix.craigslist.net.StateListPage;
 import com.lorvitix.craigslist.net.TaskListener;
+import com.lorvitix.craigslist.state.Pair;
 
 import greendroid.app.GDListActivity;
 import greendroid.widget.h;
@@ -45,7 +45,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
   private StateListAdapter adapter;
 
   /**
-   * Stops fetchSites from starting a second load; onTaskComplete clears it.
+   * Stops fetchSites from starting a second load; onTaskFinished clears it.
    */
   private boolean loading;
 
@@ -108,9 +108,9 @@ public class StateActivity extends GDListActivity implements TaskListener {
         null, null, "state ASC", null);
     if (cursor.moveToFirst()) {
       do {
-        StateRegion stateRegion = new StateRegion();
-        stateRegion.state = cursor.getString(0);
-        stateRegion.region = cursor.getString(1);
+        Pair stateRegion = new Pair();
+        stateRegion.key = cursor.getString(0);
+        stateRegion.value = cursor.getString(1);
         states.add(stateRegion);
       } while (cursor.moveToNext());
     }
@@ -125,7 +125,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
   }
 
   @Override
-  public final void onTaskComplete(PageFetcher pageTask) {
+  public final void onTaskFinished(PageFetcher pageTask) {
     // Reset before the type check, so any completed task allows fetchSites again.
     loading = false;
     loadTask = null;

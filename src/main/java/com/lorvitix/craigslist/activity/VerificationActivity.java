@@ -32,7 +32,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   private CaptchaPage verificationTask = null;
 
   /**
-   * Tells onTaskComplete which request just finished, so it is set before every load.
+   * Tells onTaskFinished which request just finished, so it is set before every load.
    */
   private VerificationTask step;
 
@@ -64,7 +64,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
       // Update.
       url = "http://www.google.com/recaptcha/api/" + url;
       AsyncImageView imageView = (AsyncImageView) findViewById(R.id.verify_verification_image);
-      imageView.a(url);
+      imageView.setUrl(url);
 
       // Focus on input.
       focusInput();
@@ -77,7 +77,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   }
 
   @Override
-  public final void onTaskComplete(PageFetcher pageTask) {
+  public final void onTaskFinished(PageFetcher pageTask) {
     // Cleared after cancelling, so a later completion with no dialog shown skips this.
     if (progressDialog != null) {
       progressDialog.cancel();

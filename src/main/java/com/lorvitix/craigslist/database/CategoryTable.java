@@ -54,9 +54,9 @@ public final class CategoryTable extends TableHelper {
 			statement.append("INSERT INTO ");
 			statement.append(this.getTableName());
 			statement.append(" (name, section, url) VALUES (");
-			statement.append("'").append(escape(lst.name)).append("', ");
-			statement.append("'").append(escape(lst.section)).append("', ");
-			statement.append("'").append(escape(lst.url)).append("'");
+			statement.append("'").append(escape(lst.label)).append("', ");
+			statement.append("'").append(escape(lst.text)).append("', ");
+			statement.append("'").append(escape(lst.link)).append("'");
 			statement.append(")");
 			db.execSQL(statement.toString());
 		}

@@ -49,8 +49,8 @@ public class ItemTable extends TableHelper {
 	}
 
 	/**
-	 * Images go into exactly four fixed columns. URLs beyond four are dropped, and missing ones in
-	 * a non-null list are stored as empty text. Text values are quote-escaped.
+	 * Images go into exactly four fixed columns. URLs beyond four are dropped, and missing ones
+	 * (all four for a null list) are stored as empty text. Text values are quote-escaped.
 	 */
 	public final void insert(Item item) {
 		String[] imageUrls = new String[4];
@@ -61,7 +61,7 @@ public class ItemTable extends TableHelper {
 		}
 		else {
 			for (int i = 0; i < 4; i++) {
-				imageUrls[i] = null;
+				imageUrls[i] = "";
 			}
 		}
 		
@@ -78,16 +78,16 @@ public class ItemTable extends TableHelper {
 		statement.append("'").append(escape(item.replyUrl)).append("', ");
 		statement.append("'").append(escape(item.price)).append("', ");
 		statement.append("'").append(escape(item.email)).append("', ");
-		statement.append("'").append(escape(item.detailUrl)).append("', ");
+		statement.append("'").append(escape(item.url)).append("', ");
 		statement.append("'").append(imageUrls[0]).append("', ");
 		statement.append("'").append(imageUrls[1]).append("', ");
 		statement.append("'").append(imageUrls[2]).append("', ");		
 		statement.append("'").append(imageUrls[3]).append("', ");
-		statement.append("'").append(escape(item.phoneNumber)).append("', ");
+		statement.append("'").append(escape(item.phone)).append("', ");
 		statement.append("'").append(escape(item.location)).append("', ");
 		statement.append("'").append(escape(item.bodyImageUrl)).append("', ");		
 		statement.append("'").append(escape(item.extraInfo)).append("', ");
-		statement.append("'").append(escape(item.detail)).append("'");
+		statement.append("'").append(escape(item.description)).append("'");
 		statement.append(")");
 		
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -117,7 +117,7 @@ public class ItemTable extends TableHelper {
 				item.replyUrl = cur.getString(2); // replyUrl
 				item.price = cur.getString(3); // price
 				item.email = cur.getString(4); // email
-				item.detailUrl = cur.getString(5); // detailUrl
+				item.url = cur.getString(5); // detailUrl
 				item.imageUrls = new ArrayList<String>(); // image URLs
 				if (cur.getString(6).length() > 0) {
 					item.imageUrls.add(cur.getString(6));
@@ -131,11 +131,11 @@ public class ItemTable extends TableHelper {
 				if (cur.getString(9).length() > 0) {
 					item.imageUrls.add(cur.getString(9));
 				}
-				item.phoneNumber = cur.getString(10); // phone number
+				item.phone = cur.getString(10); // phone number
 				item.location = cur.getString(11); // location
 				item.bodyImageUrl = cur.getString(12); // body image url
 				item.extraInfo = cur.getString(13); // extra info
-				item.detail = cur.getString(14); // detail
+				item.description = cur.getString(14); // detail
 				items.add(item);
 			} while (cur.moveToNext());
 		}
@@ -154,7 +154,7 @@ public class ItemTable extends TableHelper {
 		statement.append("DELETE FROM ");
 		statement.append(this.getTableName());
 		statement.append(" WHERE detailUrl=");
-		statement.append("'").append(escape(item.detailUrl)).append("'");
+		statement.append("'").append(escape(item.url)).append("'");
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL(statement.toString());
@@ -171,7 +171,7 @@ public class ItemTable extends TableHelper {
 		statement.append("SELECT ID FROM ");
 		statement.append(this.getTableName());
 		statement.append(" where detailUrl='");
-		statement.append(escape(item.detailUrl));
+		statement.append(escape(item.url));
 		statement.append("'");
 		
 		int id = -1;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 import com.lorvitix.craigslist.state.AppSession;
+import java.util.Arrays;
 
 /**
  * Runs each PageFetcher in turn off the UI thread and hands each one to the listener on the UI
@@ -22,8 +23,9 @@ public final class PageLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... fetcherObjects) {
-        // The arguments must arrive as a PageFetcher[]; any other array type fails this cast.
-        PageFetcher fetchers[] = (PageFetcher[]) fetcherObjects;
+        // execute(fetcher) passes an Object[], so the elements are copied into a PageFetcher[];
+        // an argument that is not a PageFetcher fails this copy.
+        PageFetcher fetchers[] = Arrays.copyOf(fetcherObjects, fetcherObjects.length, PageFetcher[].class);
         taskId = taskCounter++;
         for (PageFetcher fetcher : fetchers) {
             // Cancellation is checked before and after each fetch, and the listener is dropped so

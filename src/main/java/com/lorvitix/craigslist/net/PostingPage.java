@@ -46,7 +46,7 @@ public final class PostingPage extends PageFetcher
 		content = fetch();
 		//get date
 		String datePattern = "Date:([^<]*)<br>";
-		posting.date = RegexScanner.extractGroup(content, datePattern);
+		posting.time = RegexScanner.extractGroup(content, datePattern);
 		//find images
 		content = fetch();
 		String content_ = RegexScanner.substringBetween(content,imageTableMarker, imageTableEnd);
@@ -59,7 +59,7 @@ public final class PostingPage extends PageFetcher
 				images.add(imageUrl);
 			}
 		}
-		posting.images = images;
+		posting.imageUrls = images;
 		//find reply to
 		content = fetch();
 		String pat1 = "Reply to: <a[^>]*>([^<]*)</a>";
@@ -73,7 +73,7 @@ public final class PostingPage extends PageFetcher
 				replyTo = base + replyTo;
 			}
 		}
-		posting.replyTo = replyTo;
+		posting.email = replyTo;
 		//find phone numbers
 		body = RegexScanner.substringBetween(fetch(), "<div id=\"userbody\">", "<!-- END CLTAGS -->");
 		String phone = RegexScanner.extractGroup(body, phonePattern);
