@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -35,12 +34,10 @@ import com.lorvitix.craigslist.state.AppSession;
 import com.lorvitix.craigslist.state.PostingDetails;
 import com.lorvitix.craigslist.text.RegexScanner;
 
-import greendroid.app.GDActivity;
 import greendroid.widget.AsyncImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -102,22 +99,6 @@ public class AccountPostTest {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
-  private static void click(Activity a, String label) {
-    ArrayList<View> views = new ArrayList<View>();
-    a.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-    for (View v : views)
-      if (v instanceof Button && v.isShown()) {
-        v.performClick();
-        return;
-      }
-    throw new AssertionError("no button " + label);
-  }
-
-  /** Clicks the bar item added at the position (after the bar's home, up and title views). */
-  private static void barItem(GDActivity a, int position) {
-    a.l().getChildAt(3 + position).performClick();
-  }
-
   /** Presses a button of the latest dialog. */
   private static void press(int which) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
@@ -140,7 +121,7 @@ public class AccountPostTest {
     String url = imageUrl(v);
     type(v, R.id.verify_verificationcode_input,
         site.SiteServer.captchaWords(url.substring(url.indexOf("c=") + 2)));
-    click(v, "Verify");
+    Site.button(v, "Verify").performClick();
     Site.waitFor("the code", v::isFinishing);
     assertEquals(1, shadowOf(v).getResultCode());
     return shadowOf(v).getResultIntent();
@@ -160,7 +141,7 @@ public class AccountPostTest {
     assertEquals("seller@example.com", text(login, R.id.loginName));
     assertEquals("opensesame", text(login, R.id.loginPassword));
 
-    click(login, "Login");
+    Site.button(login, "Login").performClick();
     Site.waitFor("the login", login::isFinishing);
     assertEquals(1, shadowOf(login).getResultCode());
     assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("loginStatue", false));
@@ -187,22 +168,22 @@ public class AccountPostTest {
   @Test
   public void loginRefusesMissingFieldsAndReportsResetAndWrongPassword() {
     LoginActivity login = open(LoginActivity.class, null);
-    click(login, "Login");
+    Site.button(login, "Login").performClick();
     assertEquals("Please Enter username", text(login, R.id.loginStatus));
     type(login, R.id.loginName, "expired@example.com");
-    click(login, "Login");
+    Site.button(login, "Login").performClick();
     assertEquals("Please Enter password", text(login, R.id.loginStatus));
     assertNull(prefs.getString("LOGIN_PASS", null));
 
     type(login, R.id.loginPassword, "opensesame");
-    click(login, "Login");
+    Site.button(login, "Login").performClick();
     Site.waitFor("the reply", () -> !text(login, R.id.loginStatus).equals("Login ...."));
     assertEquals("The server requests yout to reset your account password.",
         text(login, R.id.loginStatus));
 
     type(login, R.id.loginName, "seller@example.com");
     type(login, R.id.loginPassword, "wrong");
-    click(login, "Login");
+    Site.button(login, "Login").performClick();
     Site.waitFor("the reply", () -> !text(login, R.id.loginStatus).equals("Login ...."));
     assertEquals("Login failed", text(login, R.id.loginStatus));
     assertFalse(login.isFinishing());
@@ -212,7 +193,7 @@ public class AccountPostTest {
   /** From the home screen's Compose item through the type, category and area screens. */
   private PostSelectionActivity postSelection() {
     SearchActivity home = open(SearchActivity.class, null);
-    barItem(home, 0);
+    Site.barItem(home, 0).performClick();
     Intent next = started(home);
     assertEquals(PostSelectionActivity.class.getName(), next.getComponent().getClassName());
     return open(PostSelectionActivity.class, next);
@@ -302,7 +283,7 @@ public class AccountPostTest {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
     assertEquals("Add Picture", second.getText().toString());
 
-    barItem(post, 0);
+    Site.barItem(post, 0).performClick();
     Intent verification = started(post);
     shadowOf(post).receiveResult(verification, 1, verify(verification));
     Site.waitFor("the reply", () -> message().startsWith("Post Success!"));
@@ -330,23 +311,23 @@ public class AccountPostTest {
   @Test
   public void composeRefusesMissingFieldsAndShowsTheServersRefusalsWithoutALogin() {
     PostComposeActivity post = compose();
-    click(post, "Post");
+    Site.button(post, "Post").performClick();
     assertEquals("Please enter a title", message());
     type(post, R.id.post_compose_title_field, "  ");
-    barItem(post, 0);
+    Site.barItem(post, 0).performClick();
     assertEquals("Please enter a description", message());
     type(post, R.id.post_compose_description_field, "Drill with two batteries.");
-    barItem(post, 0);
+    Site.barItem(post, 0).performClick();
     assertEquals("Please enter your email", message());
 
     type(post, R.id.post_compose_email_field, "buyer@example.com");
-    barItem(post, 0);
+    Site.barItem(post, 0).performClick();
     Site.waitFor("the reply", () -> message().equals("Please fill in all fields"));
     press(DialogInterface.BUTTON_POSITIVE);
     assertFalse(post.isFinishing());
 
     type(post, R.id.post_compose_title_field, "drill");
-    click(post, "Post");
+    Site.button(post, "Post").performClick();
     Intent verification = started(post);
     shadowOf(post).receiveResult(verification, 1, new Intent().putExtra("verificationCode", "vc0"));
     Site.waitFor("the reply", () -> message().contains("verification code was not accepted"));
@@ -357,7 +338,7 @@ public class AccountPostTest {
   @Test
   public void postingAsksForALocationThenForALoginWithoutOrWithWrongCredentials() {
     SearchActivity home = open(SearchActivity.class, null);
-    barItem(home, 0);
+    Site.barItem(home, 0).performClick();
     assertNull(shadowOf(home).getNextStartedActivity());
     assertEquals("Please choose your location", message());
 
@@ -389,7 +370,7 @@ public class AccountPostTest {
         "LOCATION_NAME", "toronto", "LOCATION_URL", "http://toronto.craigslist.ca");
     PostSelectionActivity types = postSelection();
     Site.waitFor("the account item", () -> types.l().getChildCount() == 4);
-    barItem(types, 0);
+    Site.barItem(types, 0).performClick();
     BrowserActivity browser = open(BrowserActivity.class, started(types));
     String page = "https://accounts.craigslist.org/";
     assertTrue(CookieManager.getInstance().getCookie(page).contains("session=" + sessionCookie()));
@@ -399,9 +380,9 @@ public class AccountPostTest {
     shadowOf(web).pushEntryToHistory(page);
     shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "x");
     shadowOf(web).pushEntryToHistory(page + "x");
-    barItem(browser, 0);
+    Site.barItem(browser, 0).performClick();
     assertEquals(page, web.getUrl());
-    barItem(browser, 1);
+    Site.barItem(browser, 1).performClick();
     assertEquals(page + "x", web.getUrl());
   }
 
@@ -417,7 +398,7 @@ public class AccountPostTest {
     assertEquals(57, image.getBitmap().getHeight());
 
     type(v, R.id.verify_verificationcode_input, "wrong words");
-    click(v, "Verify");
+    Site.button(v, "Verify").performClick();
     Site.waitFor("a new image", () -> !first.equals(imageUrl(v)));
     assertFalse(v.isFinishing());
     assertEquals("", text(v, R.id.verify_verificationcode_input));

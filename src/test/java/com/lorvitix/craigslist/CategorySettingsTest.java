@@ -91,13 +91,6 @@ public class CategorySettingsTest {
     return found;
   }
 
-  private static Button button(Activity activity, String text) {
-    for (Button b : views(activity.getWindow().getDecorView(), Button.class))
-      if (b.getText().toString().equals(text))
-        return b;
-    throw new AssertionError("no button " + text);
-  }
-
   /** The texts the list shows, row by row. */
   private static List<String> rows(CategoryActivity activity) {
     ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -169,7 +162,7 @@ public class CategorySettingsTest {
   @Test
   public void categoryIsChosenFromTheLocationsPageBySection() {
     SearchActivity home = home("http://sfbay.craigslist.org/");
-    CategoryActivity activity = open(home, button(home, "Category"), CategoryActivity.class);
+    CategoryActivity activity = open(home, Site.button(home, "Category"), CategoryActivity.class);
     Site.waitFor("the categories", () -> rows(activity).size() > 1);
 
     // Stored under the grid's labels; the default section lists its own.
@@ -226,7 +219,7 @@ public class CategorySettingsTest {
     bikes.link = "bik/";
     new CategoryTable(context).insertCategories(new ArrayList<Listing>(Arrays.asList(bikes)));
     SearchActivity home = home("http://sfbay.craigslist.org/no/such/page/");
-    CategoryActivity activity = open(home, button(home, "Category"), CategoryActivity.class);
+    CategoryActivity activity = open(home, Site.button(home, "Category"), CategoryActivity.class);
     Dialog progress = ShadowDialog.getLatestDialog();
     Site.waitFor("the page", () -> !progress.isShowing());
     assertEquals(Arrays.asList("Bicycles", "More Categories ..."), rows(activity));
@@ -245,7 +238,7 @@ public class CategorySettingsTest {
     ((Spinner) activity.findViewById(R.id.search_setting_scope)).setSelection(1);
     ((Spinner) activity.findViewById(R.id.search_setting_sort_order)).setSelection(2);
     shadowOf(Looper.getMainLooper()).idle();
-    button(activity, "Save").performClick();
+    Site.button(activity, "Save").performClick();
     assertEquals("500", prefs.getString("SEARCH_PRICE_MAX", null));
     assertEquals("20", prefs.getString("SEARCH_PRICE_MIN", null));
     assertEquals(1, prefs.getInt("SEARCH_HAS_IMAGE", 0));
@@ -262,7 +255,7 @@ public class CategorySettingsTest {
     assertTrue(((CheckBox) again.findViewById(R.id.search_setting_has_image)).isChecked());
     assertEquals("Low Price",
         ((Spinner) again.findViewById(R.id.search_setting_sort_order)).getSelectedItem());
-    button(again, "Reset").performClick();
+    Site.button(again, "Reset").performClick();
     for (String key : KEYS)
       assertFalse(key, prefs.contains(key));
     Site.waitFor("the cleared rows", () -> maxPrice(again).getText().length() == 0);

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,20 +55,6 @@ public class HomeLocationTest {
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     assertEquals(SearchActivity.class.getName(), launch.getComponent().getClassName());
     return Robolectric.buildActivity(SearchActivity.class, launch).setup().get();
-  }
-
-  private static Button button(Activity activity, String text) {
-    ArrayList<View> found = new ArrayList<View>();
-    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-    for (View v : found)
-      if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-        return (Button) v;
-    throw new AssertionError("no button " + text);
-  }
-
-  /** The bar item added n-th (after the home button, the up icon and the title). */
-  private static View barItem(greendroid.app.GDActivity activity, int n) {
-    return ((ViewGroup) activity.l()).getChildAt(3 + n);
   }
 
   private static String text(Activity activity, int id) {
@@ -126,11 +111,11 @@ public class HomeLocationTest {
     assertEquals("Search Settings*", settings.getText().toString());
     assertTrue(sameBackground(settings, 2130837595) && !sameBackground(settings, 2130837574));
 
-    barItem(activity, 0).performClick();
+    Site.barItem(activity, 0).performClick();
     Intent compose = shadowOf(activity).getNextStartedActivity();
     assertEquals(PostSelectionActivity.class.getName(), compose.getComponent().getClassName());
     assertEquals("Category", compose.getStringExtra("type"));
-    barItem(activity, 1).performClick();
+    Site.barItem(activity, 1).performClick();
     Intent star = shadowOf(activity).getNextStartedActivity();
     assertEquals(ItemListActivity.class.getName(), star.getComponent().getClassName());
     assertEquals("favorite", star.getStringExtra("type"));
@@ -140,7 +125,7 @@ public class HomeLocationTest {
   public void choosingARegionStateMetroAndSubAreaSavesItAndHomeShowsIt() {
     Site.start();
     SearchActivity home = home(false);
-    button(home, "Location").performClick();
+    Site.button(home, "Location").performClick();
     Intent toStates = shadowOf(home).getNextStartedActivityForResult().intent;
     StateActivity states = Robolectric.buildActivity(StateActivity.class, toStates).setup().get();
     ListView stateList = list(states);
@@ -149,7 +134,7 @@ public class HomeLocationTest {
         "Hawaii", "Illinois", "Massachusetts", "Michigan", "Minnesota", "New York", "Oregon", "Texas",
         "Washington"), rows(stateList, R.id.row_metro_list_first));
 
-    barItem(states, 0).performClick();
+    Site.barItem(states, 0).performClick();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     assertEquals(Arrays.asList("British Columbia", "Ontario", "Quebec"),
         rows(stateList, R.id.row_metro_list_first));
@@ -237,17 +222,17 @@ public class HomeLocationTest {
   @Test
   public void searchBrowseAndPostNeedALocationAndSearchACategory() {
     SearchActivity activity = home(false);
-    button(activity, "Search").performClick();
+    Site.button(activity, "Search").performClick();
     assertEquals("Please choose your location", message(ShadowAlertDialog.getLatestAlertDialog()));
     ShadowAlertDialog.reset();
-    button(activity, "Browse").performClick();
+    Site.button(activity, "Browse").performClick();
     assertEquals("Please choose your location", message(ShadowAlertDialog.getLatestAlertDialog()));
     ShadowAlertDialog.reset();
-    barItem(activity, 0).performClick();
+    Site.barItem(activity, 0).performClick();
     assertEquals("Please choose your location", message(ShadowAlertDialog.getLatestAlertDialog()));
 
     prefs.edit().putString("LOCATION_URL", "http://boston.craigslist.org").commit();
-    button(activity, "Browse").performClick();
+    Site.button(activity, "Browse").performClick();
     assertEquals("Please choose your category", message(ShadowAlertDialog.getLatestAlertDialog()));
     assertEquals(null, shadowOf(activity).getNextStartedActivity());
   }

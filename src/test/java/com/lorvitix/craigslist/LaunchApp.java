@@ -1,7 +1,10 @@
 package com.lorvitix.craigslist;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.lorvitix.craigslist.activity.SearchActivity;
@@ -26,7 +29,7 @@ public class LaunchApp {
   public void start() throws Exception {
     Site.start();
     SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-    Site.waitFor("the version check", () -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     View root = activity.getWindow().getDecorView();
     root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import com.lorvitix.craigslist.activity.VerificationActivity;
 import com.lorvitix.craigslist.database.FavoriteTable;
 import com.lorvitix.craigslist.state.Item;
 
-import greendroid.app.GDActivity;
 import greendroid.widget.AsyncImageView;
 
 import java.lang.reflect.Field;
@@ -76,26 +74,6 @@ public class ListingTest {
     return Robolectric.buildActivity(type, intent).setup().get();
   }
 
-  /** Clicks the view that shows this text, as a tap on a layout button. */
-  private static boolean click(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-      return view.performClick();
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-        if (click(((ViewGroup) view).getChildAt(i), text))
-          return true;
-    return false;
-  }
-
-  private static void click(Activity activity, String text) {
-    assertTrue(text, click(activity.getWindow().getDecorView(), text));
-  }
-
-  /** Bar items follow the bar's home button, up icon and title. */
-  private static void clickBarItem(GDActivity activity, int position) {
-    activity.l().getChildAt(3 + position).performClick();
-  }
-
   private static List<Item> rows(ItemListActivity list) {
     List<Item> rows = new ArrayList<Item>();
     ListView view = list.d();
@@ -138,7 +116,7 @@ public class ListingTest {
   /** Browses the furniture-by-owner listing and opens its first row. */
   private ItemActivity firstFurniture() {
     SearchActivity home = home(SITE, "fuo/");
-    click(home, "Browse");
+    Site.button(home, "Browse").performClick();
     ItemListActivity list = open(home, ItemListActivity.class);
     loaded(list, 9);
     tap(list, 0);
@@ -152,7 +130,7 @@ public class ListingTest {
         .putInt("SEARCH_HAS_IMAGE", 1).putString("SEARCH_SORT_ORDER", "Low Price").commit();
     SearchActivity home = home(SITE, "sss/");
     ((EditText) home.findViewById(R.id.say_text)).setText("vintage");
-    click(home, "Search");
+    Site.button(home, "Search").performClick();
     ItemListActivity search = open(home, ItemListActivity.class);
     List<Item> rows = loaded(search, 1);
     assertTrue(rows.size() > 3);
@@ -166,7 +144,7 @@ public class ListingTest {
     assertEquals(rows.get(0).title, text(row(search, 0), R.id.title_row));
     assertTrue(text(row(search, 0), R.id.body_row).startsWith("Vintage "));
 
-    click(home, "Browse");
+    Site.button(home, "Browse").performClick();
     ItemListActivity browse = open(home, ItemListActivity.class);
     rows = loaded(browse, 100);
     assertEquals(100, rows.size());
@@ -190,20 +168,20 @@ public class ListingTest {
         && html.contains("Solid oak table") && html.contains("/10001-1.png\"") && html.contains("/10001-2.png\"")
         && html.matches("(?s).*<p class=\"time\"> 20\\d\\d-\\d\\d-\\d\\d, \\d\\d:\\d\\d[AP]M .*"));
 
-    click(item, "Next");
+    Site.button(item, "Next").performClick();
     assertEquals("2 of 9", item.getTitle().toString());
     assertTrue(page(item).contains("blue velvet sofa"));
-    click(item, "Prev");
+    Site.button(item, "Prev").performClick();
     assertEquals("1 of 9", item.getTitle().toString());
 
-    click(item, "Web");
+    Site.button(item, "Web").performClick();
     WebView web = (WebView) item.findViewById(R.id.webview);
     assertEquals(SITE + "/fuo/10001.html", shadowOf(web).getLastLoadedUrl());
     assertEquals("Showing in original web format", ShadowToast.getTextOfLatestToast());
-    click(item, "Web");
+    Site.button(item, "Web").performClick();
     assertEquals("Showing in optimized format", ShadowToast.getTextOfLatestToast());
 
-    clickBarItem(item, 0);
+    Site.barItem(item, 0).performClick();
     Intent share = chosen(item);
     assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - oak dining table with four chairs"));
     assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(SITE + "/fuo/10001.html"));
@@ -222,14 +200,14 @@ public class ListingTest {
   @Test
   public void replyCallsEmailsAnAddressOrRevealsItThroughWordVerification() throws Exception {
     ItemActivity item = firstFurniture();
-    click(item, "Reply");
+    Site.button(item, "Reply").performClick();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     shadowOf(dialog).clickOnItem(0);
     Intent call = shadowOf(item).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, call.getAction());
     assertEquals("tel:415-555-0134", call.getDataString());
 
-    click(item, "Reply");
+    Site.button(item, "Reply").performClick();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     Site.waitFor("the reply page", () -> shadowOf(item).peekNextStartedActivityForResult() != null);
     VerificationActivity verify = open(item, VerificationActivity.class);
@@ -240,7 +218,7 @@ public class ListingTest {
     String challenge = ((String) url.get(image)).replaceAll(".*c=", "");
     ((EditText) verify.findViewById(R.id.verify_verificationcode_input))
         .setText(site.SiteServer.captchaWords(challenge));
-    click(verify, "Verify");
+    Site.button(verify, "Verify").performClick();
     Site.waitFor("the code", verify::isFinishing);
     shadowOf(item).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(),
         shadowOf(verify).getResultIntent());
@@ -248,8 +226,8 @@ public class ListingTest {
     assertArrayEquals(new String[] {"seller10001@example.com"},
         chosen(item).getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-    click(item, "Next");
-    click(item, "Reply");
+    Site.button(item, "Next").performClick();
+    Site.button(item, "Reply").performClick();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     assertNull(shadowOf(item).getNextStartedActivity());
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -273,7 +251,7 @@ public class ListingTest {
     SearchActivity home = home(SITE, "fuo/");
     shadowOf(home).clickMenuItem(R.id.menu_item_favorits);
     assertEquals("favorite", shadowOf(home).getNextStartedActivity().getStringExtra("type"));
-    clickBarItem(home, 1);
+    Site.barItem(home, 1).performClick();
     ItemListActivity list = open(home, ItemListActivity.class);
     assertEquals(Arrays.asList("saved 10001", "saved 10002"),
         Arrays.asList(rows(list).get(0).title, rows(list).get(1).title));
@@ -285,7 +263,7 @@ public class ListingTest {
     String html = page(item);
     assertTrue(html, html.contains("Body of 10002") && html.contains("2026-12-02, 10:15AM PST")
         && html.contains("<img src=\"http://localhost/10002.png\">"));
-    click(item, "Web");
+    Site.button(item, "Web").performClick();
     assertEquals(SITE + "/fuo/10002.html", shadowOf((WebView) item.findViewById(R.id.webview)).getLastLoadedUrl());
 
     tap(list, 2);
@@ -300,13 +278,13 @@ public class ListingTest {
   @Test
   public void failedPageLoadsLeaveAnEmptyList() {
     SearchActivity home = home("http://nowhere.invalid", "fuo/");
-    click(home, "Browse");
+    Site.button(home, "Browse").performClick();
     ItemListActivity list = open(home, ItemListActivity.class);
     Site.waitFor("the error", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(0, list.d().getAdapter().getCount());
 
     home = home(SITE, "nosuch/");
-    click(home, "Browse");
+    Site.button(home, "Browse").performClick();
     ItemListActivity missing = open(home, ItemListActivity.class);
     Site.waitFor("the empty page", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     assertEquals(0, missing.d().getAdapter().getCount());

@@ -3,8 +3,14 @@ package com.lorvitix.craigslist;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
+import greendroid.app.GDActivity;
+
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,5 +38,20 @@ public final class Site {
         fail("interrupted");
       }
     }
+  }
+
+  /** The shown button whose text is the label. */
+  public static Button button(Activity activity, String label) {
+    ArrayList<View> found = new ArrayList<View>();
+    activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+    for (View v : found)
+      if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label))
+        return (Button) v;
+    throw new AssertionError("no button " + label);
+  }
+
+  /** The bar item added at the position (after the bar's home button, up icon and title). */
+  public static View barItem(GDActivity activity, int position) {
+    return activity.l().getChildAt(3 + position);
   }
 }
