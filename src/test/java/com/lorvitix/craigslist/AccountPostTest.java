@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -417,7 +418,7 @@ public class AccountPostTest {
   public void verificationWithoutAnImageSaysSoAndCloses() {
     VerificationActivity v = open(VerificationActivity.class, new Intent()
         .putExtra("VerificationUrl", "http://www.google.com/recaptcha/api/missing"));
-    Site.waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    Site.waitFor("the message", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     assertEquals("Cannot load the verification words, please go back and try again.", message());
     press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(v.isFinishing());

@@ -209,7 +209,7 @@ public class ListingTest {
 
     Site.button(item, "Reply").performClick();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-    Site.waitFor("the reply page", () -> shadowOf(item).peekNextStartedActivityForResult() != null);
+    Site.waitFor("the reply page", () -> shadowOf(item).peekNextStartedActivity() != null);
     VerificationActivity verify = open(item, VerificationActivity.class);
     AsyncImageView image = (AsyncImageView) verify.findViewById(R.id.verify_verification_image);
     Site.waitFor("the verification image", () -> image.getDrawable() != null);
