@@ -308,7 +308,7 @@ public final class SiteServer implements HttpHandler {
 		}
 	}
 
-	/** Parts are split on CRLF "--" boundary; a part with a filename is kept as bytes. */
+	/** Parts are split on CRLF "--" boundary; a part with a filename is kept as bytes, other parts read as UTF-8. */
 	private static void parseMultipart(String body, String boundary, Request r) {
 		for (String part : ("\r\n" + body).split("\r\n--" + java.util.regex.Pattern.quote(boundary))) {
 			if (part.startsWith("--") || !part.startsWith("\r\n"))
@@ -324,7 +324,7 @@ public final class SiteServer implements HttpHandler {
 			if (find(headers, "filename=\"([^\"]*)\"") != null)
 				r.files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
 			else
-				r.form.putIfAbsent(name, value);
+				r.form.putIfAbsent(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -251,7 +252,7 @@ public class AccountPostTest {
     type(post, R.id.post_compose_title_field, title);
     type(post, R.id.post_compose_price_field, "40");
     type(post, R.id.post_compose_location_field, "port credit");
-    type(post, R.id.post_compose_description_field, "Drill with two batteries.");
+    type(post, R.id.post_compose_description_field, "Drill with two batteries. \u0414\u0440\u0435\u043b\u044c.");
 
     // A gallery picture in the first slot, a camera picture in the second, which is then removed.
     String path = png(RuntimeEnvironment.getApplication().getCacheDir() + "/gallery.png").getPath();
@@ -270,6 +271,10 @@ public class AccountPostTest {
     Button first = (Button) post.findViewById(R.id.btnPicture0);
     assertEquals("", first.getText().toString());
     assertTrue(first.getBackground() instanceof BitmapDrawable);
+    // Replacing it, then backing out of the gallery, keeps it.
+    first.performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    shadowOf(post).receiveResult(started(post), Activity.RESULT_CANCELED, null);
 
     post.findViewById(R.id.btnPicture1).performClick();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -307,11 +312,17 @@ public class AccountPostTest {
     String ad =
         new PageFetcher(RegexScanner.extractGroup(found, "href=\"([^\"]*)\">" + title)).fetch();
     assertTrue(ad.contains("-1.png") && !ad.contains("-2.png"));
+    assertTrue(ad.contains("Drill with two batteries. \u0414\u0440\u0435\u043b\u044c."));
   }
 
   @Test
   public void composeRefusesMissingFieldsAndShowsTheServersRefusalsWithoutALogin() {
     PostComposeActivity post = compose();
+    post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertEquals("Are you sure to cancel the post?", message());
+    press(DialogInterface.BUTTON_NEGATIVE);
+    assertFalse(post.isFinishing());
     Site.button(post, "Post").performClick();
     assertEquals("Please enter a title", message());
     type(post, R.id.post_compose_title_field, "  ");

@@ -260,13 +260,16 @@ public class CategorySettingsTest {
       assertFalse(key, prefs.contains(key));
     Site.waitFor("the cleared rows", () -> maxPrice(again).getText().length() == 0);
     type(maxPrice(again), "300");
+    // The on-screen keyboard commits text with no key events.
+    ((EditText) again.findViewById(R.id.search_setting_second_field)).setText("15");
     pressBack(again);
     AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Do you want to save the new search settings?",
         shadowOf(prompt).getMessage().toString());
+    assertFalse(again.isFinishing());
     answer(AlertDialog.BUTTON_POSITIVE);
     assertEquals("300", prefs.getString("SEARCH_PRICE_MAX", null));
-    assertFalse(prefs.contains("SEARCH_PRICE_MIN"));
+    assertEquals("15", prefs.getString("SEARCH_PRICE_MIN", null));
     assertEquals(0, prefs.getInt("SEARCH_HAS_IMAGE", 0));
     returnTo(home, again);
     assertEquals("Search Settings*", settings.getText().toString());

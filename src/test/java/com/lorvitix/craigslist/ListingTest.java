@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -282,6 +284,7 @@ public class ListingTest {
     ItemListActivity list = open(home, ItemListActivity.class);
     Site.waitFor("the error", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(0, list.d().getAdapter().getCount());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
     home = home(SITE, "nosuch/");
     Site.button(home, "Browse").performClick();
@@ -289,5 +292,26 @@ public class ListingTest {
     Site.waitFor("the empty page", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     assertEquals(0, missing.d().getAdapter().getCount());
     assertFalse(missing.isFinishing());
+  }
+
+  @Test
+  public void leavingTheListStopsItsLoad() {
+    SearchActivity home = home(SITE, "fuo/");
+    // Loads run one after another: this holds them until the first list is gone, and once a
+    // second list has its rows the first load is over.
+    CountDownLatch gone = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        gone.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    Site.button(home, "Browse").performClick();
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    ItemListActivity left = Robolectric.buildActivity(ItemListActivity.class, intent).setup().destroy().get();
+    gone.countDown();
+    Site.button(home, "Browse").performClick();
+    loaded(open(home, ItemListActivity.class), 9);
+    assertEquals(0, left.d().getAdapter().getCount());
   }
 }

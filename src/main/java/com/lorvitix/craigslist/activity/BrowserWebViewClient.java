@@ -60,7 +60,10 @@ final class BrowserWebViewClient extends WebViewClient {
 	@Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
    		// Any exception while showing the dialog is swallowed, and the page loads without a
-   		// dialog.
+   		// dialog. A redirect starts a page again, so a dialog still showing is cancelled first.
+   		if (activity.progressDialog != null) {
+   			activity.progressDialog.cancel();
+   		}
    		try {
 			activity.progressDialog = ProgressDialog.show(
 					activity, "", "Loading. Please wait...", true, true);

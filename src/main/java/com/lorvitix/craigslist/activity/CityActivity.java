@@ -54,7 +54,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
     		String[] columns = {"name", "url", "state", "region"};
     		String selection = "state=?";
 
-    		String orderBy = "state ASC";
+    		String orderBy = "name ASC";
     		
     		SQLiteDatabase db = table.getReadableDatabase();
 
@@ -199,11 +199,12 @@ public class CityActivity extends GDListActivity implements TaskListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-    	// An unfinished sublink fetch is cancelled when the activity goes away.
+    	// An unfinished sublink fetch is cancelled when the activity goes away, with its dialog.
     	if (loadTask != null)
     	{
     		loadTask.cancel(false);
     		loadTask = null;
+    		progressDialog.dismiss();
     	}
 	}
 

@@ -1,5 +1,7 @@
 package com.lorvitix.craigslist.activity;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnKeyListener;
@@ -8,7 +10,7 @@ import android.widget.EditText;
 /**
  * Keeps priceMax in step with the first text field on every key event.
  */
-final class FirstFieldKeyListener implements OnKeyListener {
+final class FirstFieldKeyListener implements OnKeyListener, TextWatcher {
 	private SearchSettingActivity activity;
 	private final EditText text;
 
@@ -22,6 +24,19 @@ final class FirstFieldKeyListener implements OnKeyListener {
 		activity.changed = true;
 		// Returning false so the key still reaches the field.
 		return false;
+	}
+
+	/**
+	 * The on-screen keyboard commits text without key events, so each edit is copied here too.
+	 */
+	public void afterTextChanged(Editable s) {
+		onKey(text, 0, null);
+	}
+
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 }

@@ -131,6 +131,17 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				}
 			}
 		}
+		else if (task instanceof SearchResultsPage)
+		{
+			/* A failed page is not counted, so the next load asks for it again. */
+			if (loadingDialog != null)
+			{
+				loadingDialog.dismiss();
+				loadingDialog = null;
+			}
+			pageNumber--;
+			loading = false;
+		}
 	}
 	
 	/****** BEGIN Async task management ******/
@@ -207,7 +218,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 		loadingDialog = ProgressDialog.show(this, "", error, true, true);
 
     	SearchResultsPage task = new SearchResultsPage(listingUrl);
-    	PageLoadTask listTask = new PageLoadTask();
+    	listTask = new PageLoadTask();
     	listTask.setListener(this);
     	listTask.execute(task);
 	}

@@ -277,6 +277,9 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		// The dialog is cancelled first because every branch below either shows a message or opens
 		// a new dialog.
 		progressDialog.cancel();
+		// A failed post has no reply to judge; the task's toast tells of it and the form stays open.
+		if (!currentPost.succeeded)
+			return;
 		ArrayList request = null;
 		String htmlText = this.request.fetch();
 		
@@ -417,8 +420,8 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
     	Bitmap  picture = null;
     	
     	// Request code 1337 is the camera and 1339 is the gallery. Both fall through to the slot
-    	// update below, while 1338 returns early.
-    	if (requestCode == 1337 || requestCode == 1339) {
+    	// update below when a picture was taken or picked, while 1338 returns early.
+    	if ((requestCode == 1337 || requestCode == 1339) && resultCode == RESULT_OK) {
     		
     		if(requestCode == 1337) { // camera
     			if(photoPath != null){

@@ -322,6 +322,7 @@ public class PostSelectionActivity extends GDListActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        hideProgress();
     }
 
     @Override

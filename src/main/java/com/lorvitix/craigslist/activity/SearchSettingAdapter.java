@@ -3,7 +3,6 @@ package com.lorvitix.craigslist.activity;
 import android.content.Context;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -59,14 +58,15 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        EditText field = (EditText)row.findViewById(R.id.search_setting_first_field);
 	        // null when this row's layout has no such field.
 	        if (field != null) {
-	        	// The value is restored before the key listener is set, so the restore does not
+	        	// The value is restored before the listeners are set, so the restore does not
 	        	// mark the settings changed.
 	        	if (activity.priceMax != null) {
 	        		field.setText(activity.priceMax);
 	        	}
 	              // The first field feeds priceMax and the second feeds priceMin.
-	              OnKeyListener l = new FirstFieldKeyListener(activity, field); 
+	              FirstFieldKeyListener l = new FirstFieldKeyListener(activity, field); 
 	              field.setOnKeyListener(l);
+	              field.addTextChangedListener(l);
 	        }
 		}
 		
@@ -76,8 +76,9 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        	if (activity.priceMin != null) {
 	        		field.setText(activity.priceMin);
 	        	}
-	              OnKeyListener l = new SecondFieldKeyListener(activity, field); 
+	              SecondFieldKeyListener l = new SecondFieldKeyListener(activity, field); 
 	              field.setOnKeyListener(l);
+	              field.addTextChangedListener(l);
 	        }
 		}
 

@@ -1,5 +1,7 @@
 package com.lorvitix.craigslist.activity;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnKeyListener;
@@ -9,7 +11,7 @@ import android.widget.EditText;
  * Listens to the key event of the the second
  * text field.
  */
-final class SecondFieldKeyListener implements OnKeyListener {
+final class SecondFieldKeyListener implements OnKeyListener, TextWatcher {
     /** the parent activity */
 	private SearchSettingActivity activity;
 	/** the edit text */
@@ -35,6 +37,19 @@ final class SecondFieldKeyListener implements OnKeyListener {
 		activity.changed = true;
 		// Returning false lets the field still handle the key itself.
 		return false;
+	}
+
+	/**
+	 * The on-screen keyboard commits text without key events, so each edit is copied here too.
+	 */
+	public void afterTextChanged(Editable s) {
+		onKey(text, 0, null);
+	}
+
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 }

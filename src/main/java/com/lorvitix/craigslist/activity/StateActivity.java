@@ -234,6 +234,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     if (loadTask != null) {
       loadTask.cancel(false);
       loadTask = null;
+      progressDialog.dismiss();
     }
   }
 

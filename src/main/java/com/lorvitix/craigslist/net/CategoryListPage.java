@@ -123,10 +123,6 @@ public final class CategoryListPage extends PageFetcher {
                 categoryTitle = categoryLinkScanner.group(2);
             }
 
-            // Forum columns are skipped entirely.
-            if ((categoryTitle != null) && (categoryTitle.indexOf("forums") >= 0))
-                continue;
-
             // A heading without a link still supplies the title for its subcategories, but gets no
             // ALL entry.
             if ((categoryLink == null) || (categoryTitle == null)) {
@@ -135,6 +131,10 @@ public final class CategoryListPage extends PageFetcher {
                     categoryTitle = categoryTitleScanner.group(1);
                 }
             }
+
+            // Forum columns are skipped entirely.
+            if ((categoryTitle != null) && (categoryTitle.indexOf("forums") >= 0))
+                continue;
 
             if (categoryTitle == null)
                 continue;

@@ -50,8 +50,8 @@ public class PageFetcher
 {
 	String url;
 	/**
-	 * Set false only when a redirect has no Location or fetch() throws; a non-200 status returns
-	 * null but leaves this true.
+	 * Set false only when a redirect has no Location or fetch() or post() throws; a non-200 status
+	 * returns null but leaves this true.
 	 */
 	public boolean succeeded = true;
 	
@@ -149,8 +149,8 @@ public class PageFetcher
 			}
 			else if (formEncoding == FormEncoding.MULTIPART) {
 				String separator = "\r\n--" + boundary + "\r\n";
-				// writeBytes keeps only the low eight bits of each char, so part text is written
-				// one byte per character.
+				// Part text is written as UTF-8; writeBytes, used for the picture part headers,
+				// keeps only the low eight bits of each char.
 				for (KeyValue pair : (List<KeyValue>)data) {
 					Object obj = pair.getValue();
 					if (obj instanceof String) {
@@ -160,7 +160,7 @@ public class PageFetcher
 						value += "\r\n";
 						value += (String)obj;
 						
-						dos.writeBytes(value);
+						dos.write(value.getBytes("UTF-8"));
 					} else {
 						// Any value that is not a String must be a Bitmap, or this cast throws
 						// ClassCastException; PNG is lossless, so the quality argument 90 has no
@@ -173,7 +173,7 @@ public class PageFetcher
 						String value = "";
 						value += separator;
 						value += "Content-Disposition: form-data; name=\"" + pair.getKey() + "\"; filename=\"" + pair.getKey() + "\"\r\n";
-						value += "Content-Type: image/jpeg\r\n";
+						value += "Content-Type: image/png\r\n";
 						value += "\r\n";
 						
 						dos.writeBytes(value);
@@ -238,7 +238,10 @@ public class PageFetcher
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		return this.content;
+		// A failed post has no reply, so the page cached before it is not passed off as one.
+		succeeded = false;
+		this.content = null;
+		return null;
 	}
 
 	/**
@@ -399,6 +402,9 @@ public class PageFetcher
 			// Aborting releases the connection held by the failed request.
 			request.abort();
 			Log.w(getClass().getSimpleName(), "Error for URL " + url, e);
+		} finally {
+			// Each call builds its own connection manager, so its connections are closed here.
+			client.getConnectionManager().shutdown();
 		}
 		return content;
 	}

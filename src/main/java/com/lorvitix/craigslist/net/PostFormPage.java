@@ -77,6 +77,9 @@ public final class PostFormPage extends PageFetcher {
 	
 	public final KeyValue getHiddenField() {
 		String content = fetch();
+		if (content == null) {
+			return null;
+		}
 		content = content.replaceAll("[\r\n]", "");
 		// Only hidden inputs whose name is at least 20 characters long match, with attributes in
 		// exactly this order.
@@ -95,10 +98,14 @@ public final class PostFormPage extends PageFetcher {
 	public final String getFormAction()
 	{
 		String pattern = "action=\"([^\"]*)\"";
-		String _url = RegexScanner.extractGroup(fetch(), pattern);
-		// A relative action is prefixed with the posting host; the page must contain an action
-		// attribute.
-		if (_url.indexOf("http://") < 0 && _url.indexOf("https://") < 0) {
+		String content = fetch();
+		if (content == null) {
+			return null;
+		}
+		String _url = RegexScanner.extractGroup(content, pattern);
+		// A relative action is prefixed with the posting host; null when the page or its action
+		// attribute is missing.
+		if (_url != null && _url.indexOf("http://") < 0 && _url.indexOf("https://") < 0) {
 			String base = "https://post.craigslist.org";
 			_url = base + _url;
 		}

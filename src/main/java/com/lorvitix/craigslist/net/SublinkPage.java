@@ -21,7 +21,7 @@ public final class SublinkPage extends PageFetcher {
 
 	/**
 	 * Returns an empty list if the page fails; otherwise pre is first, followed by one entry per
-	 * anchor that has both an href and a title.
+	 * anchor in the sublinks span that has both an href and a title (none without that span).
 	 */
 	public final ArrayList listSublinks(RecentMetro pre) {
 		ArrayList metros = new ArrayList();
@@ -30,6 +30,9 @@ public final class SublinkPage extends PageFetcher {
 			return metros;
 		}
 		metros.add(pre);
+		if (content.indexOf("<span class=\"sublinks\">") < 0) {
+			return metros;
+		}
 		content = RegexScanner.substringBetween(content, "<span class=\"sublinks\">", "</span>");
 		String[] chunks = content.split("</a>");
 		for (String c : chunks) {

@@ -16,7 +16,7 @@ public final class HtmlSimplifier {
             result = result.replaceAll("(?i)" + blockPatterns[x], "░");
         }
         for (int x = 0; keptTags[x] != null; x++) {
-            result = result.replaceAll("(?i)<(/?+" + keptTags[x] + "[^>]*)>", "【$1】");
+            result = result.replaceAll("(?i)<(/?+" + keptTags[x] + "\\b[^>]*)>", "【$1】");
         }
         result = result.replaceAll("<[^>]*>", " ");
         result = ((result.replaceAll("░{3,}", "░░")).replaceAll("░",

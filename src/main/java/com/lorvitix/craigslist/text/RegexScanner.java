@@ -38,7 +38,7 @@ public final class RegexScanner {
             endIndex = input.indexOf(end, startIndex);
         }
         if (endIndex < 0) {
-            endIndex = input.length() - 1;
+            endIndex = input.length();
         }
         if (endIndex < 0) {
             endIndex = 0;

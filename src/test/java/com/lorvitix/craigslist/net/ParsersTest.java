@@ -1,6 +1,7 @@
 package com.lorvitix.craigslist.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -265,6 +266,20 @@ public class ParsersTest {
 
     page(form, "<form action=\"https://post.example/c/x\"></form>");
     assertEquals("https://post.example/c/x", form.getFormAction());
+
+    // No action, or no page, gives no action and no hidden field.
+    page(form, "<form method=\"post\"></form>");
+    assertNull(form.getFormAction());
+    page(form, null).setRequest(null, null, "http://nowhere.invalid/c/x");
+    assertNull(form.getFormAction());
+    assertNull(form.getHiddenField());
+
+    // A post that fails gives no reply, not the page cached before it.
+    PostFormPage sent = page(new PostFormPage(), html);
+    sent.setRequest(null, null, "http://nowhere.invalid/c/x");
+    assertNull(sent.post(new ArrayList(), FormEncoding.URL_ENCODED));
+    assertNull(sent.content);
+    assertFalse(sent.succeeded);
   }
 
   @Test
