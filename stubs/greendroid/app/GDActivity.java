@@ -1,4 +1,4 @@
-// Stand-in for the action bar activity of the obfuscated GreenDroid library (not its code): the
+// Stand-in for the action bar activity of the GreenDroid library (not its code): the
 // screen shows the bar on top and its content under it.
 package greendroid.app;
 
@@ -12,16 +12,15 @@ import android.widget.LinearLayout;
 
 import greendroid.R;
 import greendroid.widget.ActionBar;
-import greendroid.widget.f;
-import greendroid.widget.h;
-import greendroid.widget.m;
+import greendroid.widget.NormalActionBarItem;
+import greendroid.widget.ActionBarItem;
 
 public class GDActivity extends Activity {
 
 	/** The bar in use: the content's own bar, or the one made here. */
 	private ActionBar bar;
 
-	/** Where a(int) and setActionBarContentView put the content, when the bar was made here. */
+	/** Where setActionBarContentView puts the content, when the bar was made here. */
 	private FrameLayout content;
 
 	/** How many items were added to the bar: the next item's position. */
@@ -37,61 +36,61 @@ public class GDActivity extends Activity {
 	/**
 	 * The bar, made with an empty content area under it if the screen has none yet.
 	 */
-	public ActionBar l() {
+	public ActionBar getGDActionBar() {
 		if (bar == null)
 			makeLayout();
 		return bar;
 	}
 
 	/**
-	 * Adds the item to the bar; a click calls a(item, position), position being the order added.
+	 * Adds the item to the bar; a click calls onHandleActionBarItemClick(item, position), position being the order added.
 	 */
-	public void a(final m item) {
+	public void addActionBarItem(final ActionBarItem item) {
 		final int position = itemCount++;
-		View view = item.f();
+		View view = item.getItemView();
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				a(item, position);
+				onHandleActionBarItemClick(item, position);
 			}
 		});
-		l().addView(view);
+		getGDActionBar().addView(view);
 	}
 
 	/**
 	 * Adds an image item of the given type. The Export item's view has id btnPreviewButton.
 	 */
-	public m a(h type) {
-		m item = l().a(f.class);
+	public ActionBarItem addActionBarItem(ActionBarItem.Type type) {
+		ActionBarItem item = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
 		switch (type) {
 		case Compose:
-			item.a(R.drawable.gd_action_bar_compose);
+			item.setDrawable(R.drawable.gd_action_bar_compose);
 			break;
 		case Star:
-			item.a(R.drawable.gd_action_bar_star);
+			item.setDrawable(R.drawable.gd_action_bar_star);
 			break;
 		case Export:
-			item.a(R.drawable.gd_action_bar_export);
-			item.f().setId(R.id.btnPreviewButton);
+			item.setDrawable(R.drawable.gd_action_bar_export);
+			item.getItemView().setId(R.id.btnPreviewButton);
 			break;
 		case List:
-			item.a(R.drawable.gd_action_bar_list);
+			item.setDrawable(R.drawable.gd_action_bar_list);
 			break;
 		}
-		a(item);
+		addActionBarItem(item);
 		return item;
 	}
 
 	/**
 	 * Called when an added item is clicked; returns whether the click was handled.
 	 */
-	public boolean a(m item, int position) {
+	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		return false;
 	}
 
 	/**
 	 * Puts the layout under the bar.
 	 */
-	public void a(int layoutId) {
+	public void setActionBarContentView(int layoutId) {
 		if (content == null)
 			makeLayout();
 		content.removeAllViews();

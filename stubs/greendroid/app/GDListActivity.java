@@ -1,4 +1,4 @@
-// Stand-in for the list activity of the obfuscated GreenDroid library (not its code): a list under
+// Stand-in for the list activity of the GreenDroid library (not its code): a list under
 // the action bar.
 package greendroid.app;
 
@@ -11,7 +11,7 @@ public class GDListActivity extends GDActivity {
 	 * The list: the content's @android:id/list if it has one (a layout set with setContentView),
 	 * else a list made here and put under the bar.
 	 */
-	public ListView d() {
+	public ListView getListView() {
 		ListView list = (ListView) findViewById(android.R.id.list);
 		if (list == null) {
 			list = new ListView(this);
@@ -21,7 +21,7 @@ public class GDListActivity extends GDActivity {
 		return list;
 	}
 
-	public void a(ListAdapter adapter) {
-		d().setAdapter(adapter);
+	public void setListAdapter(ListAdapter adapter) {
+		getListView().setAdapter(adapter);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the action bar view of the obfuscated GreenDroid library (not its code): a row with
+// Stand-in for the action bar view of the GreenDroid library (not its code): a row with
 // the home button, the up icon, the title and the items the screen adds.
 package greendroid.widget;
 
@@ -80,11 +80,11 @@ public class ActionBar extends LinearLayout {
 	}
 
 	/**
-	 * Makes a new item of the given type for this bar; the screen adds it with its a(m).
+	 * Makes a new item of the given type for this bar; the screen adds it with its addActionBarItem.
 	 */
-	public m a(Class<? extends m> type) {
+	public ActionBarItem newActionBarItem(Class<? extends ActionBarItem> type) {
 		try {
-			m item = type.getDeclaredConstructor().newInstance();
+			ActionBarItem item = type.getDeclaredConstructor().newInstance();
 			item.context = getContext();
 			return item;
 		} catch (ReflectiveOperationException e) {

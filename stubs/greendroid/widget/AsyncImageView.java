@@ -1,4 +1,4 @@
-// Stand-in for the image view of the obfuscated GreenDroid library that loads its picture from a URL
+// Stand-in for the image view of the GreenDroid library that loads its picture from a URL
 // (not the library's code).
 package greendroid.widget;
 

@@ -1,4 +1,4 @@
-// Stand-in for a callback interface of the obfuscated GreenDroid library (not its code); the
+// Stand-in for a callback interface of the GreenDroid library (not its code); the
 // stand-in itself never calls it.
 package greendroid.widget;
 

@@ -202,7 +202,7 @@ public class AccountPostTest {
   }
 
   private static Intent choose(PostSelectionActivity a, String title) {
-    ListView list = a.d();
+    ListView list = a.getListView();
     Site.waitFor("the choices", () -> list.getAdapter().getCount() > 0);
     for (int i = 0; i < list.getAdapter().getCount(); i++)
       if (((PostingDetails) list.getAdapter().getItem(i)).title.equals(title)) {
@@ -222,11 +222,11 @@ public class AccountPostTest {
     if (prefs.getString("LOGIN_PASS", null) == null)
       assertEquals(LoginActivity.class.getName(), started(types).getComponent().getClassName());
     else
-      Site.waitFor("the account item", () -> types.l().getChildCount() == 4);
+      Site.waitFor("the account item", () -> types.getGDActionBar().getChildCount() == 4);
     chain[0] = types;
     starts[0] = choose(types, "For Sale");
-    assertEquals(5, types.d().getCount());
-    assertEquals("For Sale", ((PostingDetails) types.d().getItemAtPosition(0)).title);
+    assertEquals(5, types.getListView().getCount());
+    assertEquals("For Sale", ((PostingDetails) types.getListView().getItemAtPosition(0)).title);
     assertEquals("Category", starts[0].getStringExtra("type"));
     chain[1] = open(PostSelectionActivity.class, starts[0]);
     starts[1] = choose((PostSelectionActivity) chain[1], "tools");
@@ -359,7 +359,7 @@ public class AccountPostTest {
     Intent login = started(types);
     assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     shadowOf(types).receiveResult(login, 1, new Intent().putExtra("loginStatue", true));
-    assertEquals(4, types.l().getChildCount());
+    assertEquals(4, types.getGDActionBar().getChildCount());
 
     save("LOGIN_NAME", "seller@example.com", "LOGIN_PASS", "wrong");
     types = postSelection();
@@ -381,7 +381,7 @@ public class AccountPostTest {
     save("LOGIN_NAME", "seller@example.com", "LOGIN_PASS", "opensesame",
         "LOCATION_NAME", "toronto", "LOCATION_URL", "http://toronto.craigslist.ca");
     PostSelectionActivity types = postSelection();
-    Site.waitFor("the account item", () -> types.l().getChildCount() == 4);
+    Site.waitFor("the account item", () -> types.getGDActionBar().getChildCount() == 4);
     Site.barItem(types, 0).performClick();
     BrowserActivity browser = open(BrowserActivity.class, started(types));
     String page = "https://accounts.craigslist.org/";

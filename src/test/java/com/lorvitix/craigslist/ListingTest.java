@@ -78,14 +78,14 @@ public class ListingTest {
 
   private static List<Item> rows(ItemListActivity list) {
     List<Item> rows = new ArrayList<Item>();
-    ListView view = list.d();
+    ListView view = list.getListView();
     for (int i = 0; i < view.getAdapter().getCount() - 1; i++)
       rows.add((Item) view.getAdapter().getItem(i));
     return rows;
   }
 
   private static View row(ItemListActivity list, int position) {
-    return list.d().getAdapter().getView(position, null, list.d());
+    return list.getListView().getAdapter().getView(position, null, list.getListView());
   }
 
   private static String text(View row, int id) {
@@ -93,7 +93,7 @@ public class ListingTest {
   }
 
   private static void tap(ItemListActivity list, int position) {
-    list.d().performItemClick(row(list, position), position, position);
+    list.getListView().performItemClick(row(list, position), position, position);
   }
 
   /** Waits for the rows, then for every row's posting page to be read in the background. */
@@ -274,7 +274,7 @@ public class ListingTest {
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(favorites.getItems().isEmpty());
-    assertEquals(0, list.d().getAdapter().getCount());
+    assertEquals(0, list.getListView().getAdapter().getCount());
   }
 
   @Test
@@ -283,14 +283,14 @@ public class ListingTest {
     Site.button(home, "Browse").performClick();
     ItemListActivity list = open(home, ItemListActivity.class);
     Site.waitFor("the error", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals(0, list.d().getAdapter().getCount());
+    assertEquals(0, list.getListView().getAdapter().getCount());
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
     home = home(SITE, "nosuch/");
     Site.button(home, "Browse").performClick();
     ItemListActivity missing = open(home, ItemListActivity.class);
     Site.waitFor("the empty page", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    assertEquals(0, missing.d().getAdapter().getCount());
+    assertEquals(0, missing.getListView().getAdapter().getCount());
     assertFalse(missing.isFinishing());
   }
 
@@ -312,6 +312,6 @@ public class ListingTest {
     gone.countDown();
     Site.button(home, "Browse").performClick();
     loaded(open(home, ItemListActivity.class), 9);
-    assertEquals(0, left.d().getAdapter().getCount());
+    assertEquals(0, left.getListView().getAdapter().getCount());
   }
 }

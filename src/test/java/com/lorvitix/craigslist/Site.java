@@ -52,6 +52,6 @@ public final class Site {
 
   /** The bar item added at the position (after the bar's home button, up icon and title). */
   public static View barItem(GDActivity activity, int position) {
-    return activity.l().getChildAt(3 + position);
+    return activity.getGDActionBar().getChildAt(3 + position);
   }
 }

@@ -11,8 +11,8 @@ import com.lorvitix.craigslist.R;
 import com.lorvitix.craigslist.state.AppSession;
 
 import greendroid.app.GDActivity;
-import greendroid.widget.f;
-import greendroid.widget.m;
+import greendroid.widget.NormalActionBarItem;
+import greendroid.widget.ActionBarItem;
 
 import java.util.List;
 
@@ -73,17 +73,17 @@ public class BrowserActivity extends GDActivity {
 
 		webView.loadUrl(url);
 		
-		m mBackActionBarItem = l().a(f.class);
-		mBackActionBarItem.a(R.drawable.left_arrow);
-		a(mBackActionBarItem);
+		ActionBarItem mBackActionBarItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+		mBackActionBarItem.setDrawable(R.drawable.left_arrow);
+		addActionBarItem(mBackActionBarItem);
 		
-		m mForwardActionBarItem = l().a(f.class);
-		mForwardActionBarItem.a(R.drawable.right_arrow);
-		a(mForwardActionBarItem);
+		ActionBarItem mForwardActionBarItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+		mForwardActionBarItem.setDrawable(R.drawable.right_arrow);
+		addActionBarItem(mForwardActionBarItem);
 	}
 	
     @Override
-    public final boolean a(m item, int position)
+    public final boolean onHandleActionBarItemClick(ActionBarItem item, int position)
     {
     	// Position 0 goes back and 1 goes forward in the page history; any other position is left
     	// to the superclass.
@@ -96,7 +96,7 @@ public class BrowserActivity extends GDActivity {
     		webView.goForward();
     		break;
     	default:
-			return super.a(item, position);
+			return super.onHandleActionBarItemClick(item, position);
     	}
 		return true;
     }

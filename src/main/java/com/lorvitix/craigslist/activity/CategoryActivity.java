@@ -25,10 +25,10 @@ import com.lorvitix.craigslist.net.TaskListener;
 import com.lorvitix.craigslist.state.Listing;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.e;
-import greendroid.widget.f;
-import greendroid.widget.j;
-import greendroid.widget.m;
+import greendroid.widget.QuickActionWidget;
+import greendroid.widget.NormalActionBarItem;
+import greendroid.widget.QuickActionGrid;
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 
@@ -40,13 +40,13 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 
 	private CategoryAdapter adapter;
 	ItemLabel[] categories;
-	private e gridAdapter;
+	private QuickActionWidget gridAdapter;
 	ArrayList categoryList;
 	private boolean loading;
-    private greendroid.widget.d gridListener = new CategorySelectionListener(this);
+    private QuickActionWidget.OnQuickActionClickListener gridListener = new CategorySelectionListener(this);
     private ProgressDialog progressDialog = null;
     private PageLoadTask loadTask = null;
-    m actionItem;
+    ActionBarItem actionItem;
     
     /**
      * Starts a background fetch of the category page only when needed, and does nothing while a
@@ -104,11 +104,11 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 	
     private void setupGrid()
     {
-        gridAdapter = new j(this);
+        gridAdapter = new QuickActionGrid(this);
         for (ItemLabel item : categories)
-        	gridAdapter.a(item);
+        	gridAdapter.addQuickAction(item);
         
-        gridAdapter.a(gridListener);
+        gridAdapter.setOnQuickActionClickListener(gridListener);
     }
 
 	/**
@@ -215,25 +215,25 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_all);
 		for (ItemLabel item : categories)
 		{
-			if (section.compareTo((String) item.b) == 0)
+			if (section.compareTo((String) item.mTitle) == 0)
 			{
-				drawable = item.a;
+				drawable = item.mDrawable;
 				break;
 			}
 		}
-		actionItem.a(drawable);
+		actionItem.setDrawable(drawable);
 	}
 	
     @Override
-    public final boolean a(m item, int position)
+    public final boolean onHandleActionBarItemClick(ActionBarItem item, int position)
     {
     	switch(position)
     	{
     	case 0:
-        	onShowGrid(item.f());
+        	onShowGrid(item.getItemView());
     		break;
     	default:
-			return super.a(item, position);
+			return super.onHandleActionBarItemClick(item, position);
     	}
 		return true;
     }
@@ -253,8 +253,8 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 		// notifies the adapter.
 		categoryList = new ArrayList();
         adapter = new CategoryAdapter(this, this, categoryList);
-    	a(adapter);
-        d().setOnItemClickListener(new CategoryItemClickListener(this));
+    	setListAdapter(adapter);
+        getListView().setOnItemClickListener(new CategoryItemClickListener(this));
         loading = false;
         // Stored categories show at once. A network reload, if one is needed, replaces them when
         // it finishes.
@@ -262,7 +262,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
         loadCategories(false);
         
 
-        ListView view = d();
+        ListView view = getListView();
         view.setDivider(new ColorDrawable(0xffe2e4ec));
     	view.setDividerHeight(0);
     	
@@ -282,12 +282,12 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
         
     	setupGrid();
     	
-        actionItem = l().a(f.class);
-        actionItem.a(R.drawable.ic_sale);
-        a(actionItem);
+        actionItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+        actionItem.setDrawable(R.drawable.ic_sale);
+        addActionBarItem(actionItem);
         showSection(PreferenceManager.getDefaultSharedPreferences(this).getString("SELECTED_SECTION", "For Sale"));
         
-        ImageButton button = (ImageButton)l().findViewById(R.id.gd_action_bar_home_item);
+        ImageButton button = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_all));
 	}
 
@@ -316,7 +316,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_category:
-			onShowGrid(actionItem.f());
+			onShowGrid(actionItem.getItemView());
 			return true;
 		case R.id.menu_refresh:
 	        loadCategories(true);
@@ -328,6 +328,6 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 	
     public void onShowGrid(View button)
     {
-        gridAdapter.a(button);
+        gridAdapter.show(button);
     }
 }

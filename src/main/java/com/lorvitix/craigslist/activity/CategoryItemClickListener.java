@@ -34,6 +34,6 @@ final class CategoryItemClickListener
 			return;
 		}
 		// the row after the categories shows the grid
-		activity.onShowGrid(activity.actionItem.f());
+		activity.onShowGrid(activity.actionItem.getItemView());
 	}
 }

@@ -7,13 +7,13 @@ import android.widget.Toast;
 
 import com.lorvitix.craigslist.state.Listing;
 
-import greendroid.widget.d;
+import greendroid.widget.QuickActionWidget;
 
 /**
  * Listens the selection of a section in the category activity.
  */
 final class CategorySelectionListener
-		implements d {
+		implements QuickActionWidget.OnQuickActionClickListener {
 	/** the parent activity */
 	private CategoryActivity activity;
 	
@@ -29,14 +29,14 @@ final class CategorySelectionListener
 	/**
 	 * (non-Javadoc)
 	 * 
-	 * @see {@link greendroid.widget.d#a(int)}.
+	 * @see {@link greendroid.widget.QuickActionWidget.OnQuickActionClickListener#onQuickActionClicked(int)}.
 	 */
     @Override
-	public void a(final int position) {
+	public void onQuickActionClicked(final int position) {
         //
         // Saves the selected section in the preferences
         //
-    	final String section = (String)activity.categories[position].b;
+    	final String section = (String)activity.categories[position].mTitle;
 	    // The section is stored under SELECTED_SECTION, which is written with a synchronous commit
 	    // before the list is rebuilt.
 	    final SharedPreferences prefs = PreferenceManager.
@@ -54,7 +54,7 @@ final class CategorySelectionListener
     	
     	// setSelectionAfterHeaderView moves to the first row after any headers, so the new section
     	// starts at the top.
-    	activity.d().setSelectionAfterHeaderView();
+    	activity.getListView().setSelectionAfterHeaderView();
     	
     	// An empty section leaves the saved category unchanged. Otherwise its first category is
     	// announced and saved.

@@ -168,12 +168,12 @@ public class CityActivity extends GDListActivity implements TaskListener {
 		
 		metros = new ArrayList();
         metroAdapter = new CityListAdapter(this, this, metros);
-    	a(metroAdapter);
-        d().setOnItemClickListener(new CityItemClickListener(this));
+    	setListAdapter(metroAdapter);
+        getListView().setOnItemClickListener(new CityItemClickListener(this));
         loading = false;
         loadMetros();
         
-        ListView view = d();
+        ListView view = getListView();
         view.setDivider(new ColorDrawable(0xff999999));
     	view.setDividerHeight(0);
     	
@@ -185,7 +185,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
         	setTitle("Locations");
 
         
-        ImageButton button = (ImageButton)l().findViewById(R.id.gd_action_bar_home_item);
+        ImageButton button = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
         button.setImageResource(R.drawable.ic_locations);
 	}
 

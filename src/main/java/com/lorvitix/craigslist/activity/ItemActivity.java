@@ -23,8 +23,8 @@ import com.lorvitix.craigslist.text.HtmlSimplifier;
 import com.lorvitix.craigslist.text.RegexScanner;
 
 import greendroid.app.GDActivity;
-import greendroid.widget.f;
-import greendroid.widget.m;
+import greendroid.widget.NormalActionBarItem;
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 
@@ -195,7 +195,7 @@ public class ItemActivity extends GDActivity implements TaskListener
 	/***** END Async task management *******/
 
 	@Override
-	public final boolean a(m item, int position)
+	public final boolean onHandleActionBarItemClick(ActionBarItem item, int position)
 	{
 		switch (position)
 		{
@@ -214,7 +214,7 @@ public class ItemActivity extends GDActivity implements TaskListener
 			startActivity(Intent.createChooser(intent, "Send mail..."));
 			return(true);
 		}
-		return(super.a(item, position));
+		return(super.onHandleActionBarItemClick(item, position));
 	}
 	
 	final void showCurrentItem()
@@ -293,7 +293,7 @@ public class ItemActivity extends GDActivity implements TaskListener
         super.onCreate(icicle);
 
         /* Setup content */
-        a(R.layout.item);
+        setActionBarContentView(R.layout.item);
 
         Bundle extras = getIntent().getExtras(); 
         currentIndex = extras.getInt("currentIndex");
@@ -305,9 +305,9 @@ public class ItemActivity extends GDActivity implements TaskListener
         	return;
         }
         
-        m actionBarItem = l().a(f.class);
-        actionBarItem.a(R.drawable.send);
-        a(actionBarItem);
+        ActionBarItem actionBarItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+        actionBarItem.setDrawable(R.drawable.send);
+        addActionBarItem(actionBarItem);
         
 
         showCurrentItem();

@@ -61,7 +61,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				
 				if (!refreshing)
 				{
-					d().setSelection(0);
+					getListView().setSelection(0);
 					items.clear();
 				}
 				
@@ -234,7 +234,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 	        int row = b.getInt("ROW");
 	        if (row < items.size())
 	        {
-	        	d().setSelection(row);
+	        	getListView().setSelection(row);
 	        }
     	}
 	}
@@ -281,10 +281,10 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 
 		items = new ArrayList();
 		adapter = new ItemListAdapter(this, this, items);
-		a(adapter);
+		setListAdapter(adapter);
 
 		/* App core UI initialization. */
-		d().setOnItemClickListener(new ItemListItemClickListener(this));
+		getListView().setOnItemClickListener(new ItemListItemClickListener(this));
 
 		handler = new Handler();
 
@@ -308,14 +308,14 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 		
 		this.loadListing(false);
 		
-		ListView lv = d();
+		ListView lv = getListView();
 		lv.setDivider(new ColorDrawable(0xFF999999));
 		lv.setDividerHeight(1);
 		
 		/* Data structure used to manage the async jobs loading posting details. */		
 		imageTasks = new PageLoadTask[3];
 
-		ImageButton b = (ImageButton)l().findViewById(R.id.searchButton);
+		ImageButton b = (ImageButton)getGDActionBar().findViewById(R.id.searchButton);
         b.setImageDrawable(getResources().getDrawable(R.drawable.search2));
 	}
 	

@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 final class ItemListAdapter 
 extends ArrayAdapter<Item> {
 
@@ -159,7 +161,7 @@ extends ArrayAdapter<Item> {
         	description = "";
         }
         else {
-        	description = a.a.a.a.k.a(item.description);
+        	description = StringEscapeUtils.unescapeHtml4(item.description);
         	// Tags matched within a single line are removed first, then newlines, so the body
         	// shows as one run of text.
         	description = description.replaceAll("\\<.*?\\>", "");

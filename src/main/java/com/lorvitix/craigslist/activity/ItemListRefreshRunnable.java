@@ -11,7 +11,7 @@ final class ItemListRefreshRunnable implements Runnable {
    */
   public final void run() {
     activity.adapter.notifyDataSetChanged();
-    activity.d().setSelection(activity.scrollPosition);
+    activity.getListView().setSelection(activity.scrollPosition);
   }
 
   private ItemListActivity activity;

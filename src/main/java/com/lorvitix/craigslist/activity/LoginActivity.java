@@ -31,7 +31,7 @@ public class LoginActivity extends GDActivity implements LoginCallback
 	{
 		super.onCreate(savedInstanceState);
 		
-		a(R.layout.login);
+		setActionBarContentView(R.layout.login);
 		setTitle("Login");
 
 		/* Grab saved credentials in GUI. */

@@ -33,14 +33,14 @@ import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.text.RegexScanner;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.m;
+import greendroid.widget.ActionBarItem;
 
-import lib.text.html.escape.HtmlEscaper;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import static greendroid.widget.h.Export;
+import static greendroid.widget.ActionBarItem.Type.Export;
 
 public class PostComposeActivity extends GDListActivity implements TaskListener{
 	private PostFormPage postPage;
@@ -338,7 +338,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 				// Tags are stripped and entities unescaped so the server's error page reads as
 				// plain text. Passing false keeps the activity open so the user can edit and
 				// resend.
-				showMessage(HtmlEscaper.unescapeHtml(htmlText.replaceAll("<[^>]*>", "")).trim(), false);
+				showMessage(StringEscapeUtils.unescapeHtml4(htmlText.replaceAll("<[^>]*>", "")).trim(), false);
 			}
 		}else if(state == PostComposeStep.VALID){
 			if(htmlText.indexOf("You will receive an email shortly") >= 0){
@@ -366,20 +366,20 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			} else { // bad luck, have to show the error message
 				// Unlike the CONFIRM branch, an error at this stage finishes the activity once the
 				// message is dismissed.
-				showMessage(HtmlEscaper.unescapeHtml(htmlText.replaceAll("<[^>]*>", "")).trim(), true);
+				showMessage(StringEscapeUtils.unescapeHtml4(htmlText.replaceAll("<[^>]*>", "")).trim(), true);
 			}
 		}
 	}
 
 	@Override
-	public final boolean a(m item, int position) {
+	public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		// Position 0 submits the post; any other position goes to the superclass.
 		switch (position) {
 		case 0:
 			submitPost();
 			return true;
 		default:
-			return super.a(item, position);
+			return super.onHandleActionBarItemClick(item, position);
 		}		
 	}
 
@@ -513,7 +513,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		items = new ArrayList();
 		adapter = new PostComposeAdapter(this, this, items);
 
-		a (adapter);
+		setListAdapter(adapter);
 		
 		String name;
 		
@@ -551,7 +551,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		adapter.add(R.layout.post_preview_button);	// preview
 		adapter.add(R.layout.post_footer);
 		
-        ListView lv = this.d();
+        ListView lv = this.getListView();
         
         lv.setDivider(new ColorDrawable(0xffffffff));
         lv.setDividerHeight(1);
@@ -559,12 +559,12 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
         
 		setTitle("Compose New Post");
 		
-		this.a(Export);	// Export action bar item.
+		this.addActionBarItem(Export);	// Export action bar item.
 		
 		// Four slots, matching addPicture0 to addPicture3 and imgfile1 to imgfile4.
 		pictures = new Bitmap[4];
 		
-		ImageButton btnPreviewButton = (ImageButton) this.l().findViewById(R.id.btnPreviewButton);
+		ImageButton btnPreviewButton = (ImageButton) this.getGDActionBar().findViewById(R.id.btnPreviewButton);
 		btnPreviewButton.setImageDrawable(this.getResources().getDrawable(R.drawable.send_button));
 
 	}

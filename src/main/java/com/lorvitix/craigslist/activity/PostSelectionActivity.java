@@ -25,8 +25,7 @@ import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.state.PostingDetails;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.h;
-import greendroid.widget.m;
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -79,11 +78,11 @@ public class PostSelectionActivity extends GDListActivity
         
         items = new ArrayList();
         adapter = new PostSelectionAdapter(this, this, items);
-        a(adapter);
+        setListAdapter(adapter);
                 
-        d().setOnItemClickListener(new PostSelectionItemClickListener(this));
+        getListView().setOnItemClickListener(new PostSelectionItemClickListener(this));
         
-        ListView list = d();
+        ListView list = getListView();
         list.setDivider(new ColorDrawable(0xFF999999));
         list.setDividerHeight(0); 
         
@@ -136,7 +135,7 @@ public class PostSelectionActivity extends GDListActivity
             }
         }
         
-        ImageButton button = (ImageButton)l().findViewById(R.id.gd_action_bar_home_item);
+        ImageButton button = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
         button.setImageDrawable(getResources().getDrawable(2130837516));
     }
     
@@ -150,7 +149,7 @@ public class PostSelectionActivity extends GDListActivity
     private void requestLogin() {
         if (!loginPrompted) {
             loginPrompted = true;
-            a(h.Export);
+            addActionBarItem(ActionBarItem.Type.Export);
         }
     }
 
@@ -370,7 +369,7 @@ public class PostSelectionActivity extends GDListActivity
     }
 
     @Override
-    public final boolean a(m item, int position) {
+    public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
         // Position 0 is the Export item added by requestLogin, the only item this activity adds.
         switch (position) {
         case 0:
@@ -378,7 +377,7 @@ public class PostSelectionActivity extends GDListActivity
           openAccountPage();
           return true;
         default:
-          return super.a(item, position);
+          return super.onHandleActionBarItemClick(item, position);
         }        
     }
 

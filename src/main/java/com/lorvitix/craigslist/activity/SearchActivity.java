@@ -29,8 +29,7 @@ import com.lorvitix.craigslist.text.RegexScanner;
 import com.lorvitix.craigslist.text.Version;
 
 import greendroid.app.GDActivity;
-import greendroid.widget.h;
-import greendroid.widget.m;
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 
@@ -280,10 +279,10 @@ public class SearchActivity extends GDActivity implements TaskListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    a(2130903085);
+    setActionBarContentView(2130903085);
     
-    a(h.Compose);
-    a(h.Star);
+    addActionBarItem(ActionBarItem.Type.Compose);
+    addActionBarItem(ActionBarItem.Type.Star);
     
     refreshSummary();
     
@@ -348,7 +347,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
   }
 
   @Override
-  public final boolean a(m item, int position) {
+  public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
     // Positions follow the order the items were added in onCreate: 0 is Compose, 1 is Star.
     switch (position) {
     case 0:
@@ -358,7 +357,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
       openFavorites();
       return true;
     default:
-      return super.a(item, position);
+      return super.onHandleActionBarItemClick(item, position);
     }        
   }
   

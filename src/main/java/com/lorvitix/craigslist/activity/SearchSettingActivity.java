@@ -65,7 +65,7 @@ public class SearchSettingActivity extends GDListActivity {
 
         items = new ArrayList();
         adapter = new SearchSettingAdapter(this, this, items);
-        a(adapter);
+        setListAdapter(adapter);
         
         adapter.add(2130903088);
         adapter.add(2130903089);
@@ -74,7 +74,7 @@ public class SearchSettingActivity extends GDListActivity {
         adapter.add(2130903091);  
         adapter.add(2130903086);
       
-        ListView list = d();
+        ListView list = getListView();
         list.setDivider(new ColorDrawable(Color.WHITE));
         list.setDividerHeight(1);
         list.setBackgroundResource(2130837584);

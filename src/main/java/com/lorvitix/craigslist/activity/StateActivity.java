@@ -25,8 +25,7 @@ import com.lorvitix.craigslist.net.TaskListener;
 import com.lorvitix.craigslist.state.Pair;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.h;
-import greendroid.widget.m;
+import greendroid.widget.ActionBarItem;
 
 import java.util.ArrayList;
 
@@ -120,7 +119,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     // last.
     metros.addAll(states);
 
-    d().setSelectionAfterHeaderView();
+    getListView().setSelectionAfterHeaderView();
     adapter.notifyDataSetChanged();
   }
 
@@ -155,14 +154,14 @@ public class StateActivity extends GDListActivity implements TaskListener {
   }
 
   @Override
-  public final boolean a(m item, int position) {
+  public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
     // Position 0 opens the region chooser; every other position goes to the base handling.
     switch (position) {
       case 0:
         showRegionDialog();
         return true;
       default:
-        return super.a(item, position);
+        return super.onHandleActionBarItemClick(item, position);
     }
   }
 
@@ -180,10 +179,10 @@ public class StateActivity extends GDListActivity implements TaskListener {
     // Create the adapter.
     this.metros = new ArrayList();
     adapter = new StateListAdapter(this, this, metros);
-    a(adapter);
+    setListAdapter(adapter);
 
     // Set the click listener for each item.
-    ListView listView = d();
+    ListView listView = getListView();
     listView.setOnItemClickListener(new StateItemClickListener(this));
 
     // Init state;
@@ -207,13 +206,13 @@ public class StateActivity extends GDListActivity implements TaskListener {
     setRegionTitle(regionName);
 
     // Change image
-    View v = l().findViewById(R.id.gd_action_bar_up_icon);
+    View v = getGDActionBar().findViewById(R.id.gd_action_bar_up_icon);
     ImageButton delete = (ImageButton) v;
     delete.setImageResource(R.drawable.gd_action_bar_back);
 
     // Change type.
-    h type = h.List;
-    a(type);
+    ActionBarItem.Type type = ActionBarItem.Type.List;
+    addActionBarItem(type);
   }
 
   @Override

@@ -124,7 +124,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    a(R.layout.verification);
+    setActionBarContentView(R.layout.verification);
 
     // Get URL address for verification page.
     Bundle bundle = getIntent().getExtras();

@@ -4,6 +4,9 @@ import com.lorvitix.craigslist.state.Listing;
 import com.lorvitix.craigslist.text.RegexScanner;
 import java.util.ArrayList;
 
+import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.text.WordUtils;
+
 public final class CategoryListPage extends PageFetcher {
     private String categoryDelimiter = null;
     private String categoryLinkRegex = null;
@@ -139,8 +142,8 @@ public final class CategoryListPage extends PageFetcher {
             if (categoryTitle == null)
                 continue;
 
-            categoryTitle = a.a.a.a.k.a(categoryTitle);
-            categoryTitle = a.a.a.a.c.a(categoryTitle);
+            categoryTitle = StringEscapeUtils.unescapeHtml4(categoryTitle);
+            categoryTitle = WordUtils.capitalize(categoryTitle);
             if (categoryLink != null) {
                 Listing categoryListing = new Listing();
                 categoryListing.label = "ALL " + categoryTitle;
@@ -162,8 +165,8 @@ public final class CategoryListPage extends PageFetcher {
             while (subcategoryScanner.find()) {
                 String subcategoryLink = subcategoryScanner.group(1);
                 String subcategoryTitle = subcategoryScanner.group(2);
-                subcategoryTitle = a.a.a.a.k.a(subcategoryTitle);
-                subcategoryTitle = a.a.a.a.c.a(subcategoryTitle);
+                subcategoryTitle = StringEscapeUtils.unescapeHtml4(subcategoryTitle);
+                subcategoryTitle = WordUtils.capitalize(subcategoryTitle);
 
                 // A missing group ends this column's subcategory scan.
                 if (subcategoryLink == null)

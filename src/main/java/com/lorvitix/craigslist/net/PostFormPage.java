@@ -6,8 +6,8 @@ import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.state.PostingDetails;
 import com.lorvitix.craigslist.text.RegexScanner;
 
-import thirdparty.html.text.escape.HtmlEntities;
-import thirdparty.html.text.escape.TextCleaner;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Walks the multi-step posting form; a URL must be set through loadUrl or setRequest before
@@ -54,8 +54,8 @@ public final class PostFormPage extends PageFetcher {
 				break;
 			}
 			PostingDetails details = new PostingDetails();
-			group3 = TextCleaner.clean(group3);
-			group3 = HtmlEntities.decode(group3).trim();
+			group3 = StringUtils.normalizeSpace(group3);
+			group3 = StringEscapeUtils.unescapeHtml4(group3).trim();
 			details.title = group3;
 			details.description = group1;
 			details.url = group2;

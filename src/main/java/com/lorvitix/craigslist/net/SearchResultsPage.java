@@ -4,6 +4,8 @@ import com.lorvitix.craigslist.state.Item;
 import com.lorvitix.craigslist.text.RegexScanner;
 import java.util.ArrayList;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public final class SearchResultsPage extends PageFetcher {
     private String rowDelimiter = null;
     private String paragraphDelimiter = null;
@@ -79,7 +81,7 @@ public final class SearchResultsPage extends PageFetcher {
                     continue;
 
                 Item item = new Item();
-                title = a.a.a.a.k.a(title);
+                title = StringEscapeUtils.unescapeHtml4(title);
                 item.title = title;
 
                 price = RegexScanner.extractGroup(section, priceRegex);
@@ -98,11 +100,11 @@ public final class SearchResultsPage extends PageFetcher {
                 item.url = url;
 
                 location = RegexScanner.extractGroup(section, locationRegex);
-                location = a.a.a.a.k.a(location);
+                location = StringEscapeUtils.unescapeHtml4(location);
                 item.location = location;
 
                 category = RegexScanner.extractGroup(section, categoryRegex);
-                category = a.a.a.a.k.a(category);
+                category = StringEscapeUtils.unescapeHtml4(category);
                 item.category = category;
 
                 itemList.add(item);

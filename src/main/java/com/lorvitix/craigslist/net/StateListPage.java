@@ -4,6 +4,8 @@ import com.lorvitix.craigslist.state.RecentMetro;
 import com.lorvitix.craigslist.text.RegexScanner;
 import java.util.ArrayList;
 
+import org.apache.commons.text.WordUtils;
+
 public final class StateListPage extends PageFetcher {
     private String columnDelimiter = null;
     private String titleRegex = null;
@@ -62,7 +64,7 @@ public final class StateListPage extends PageFetcher {
                         break;
                     if (regionName == null)
                         break;
-                    regionName = a.a.a.a.c.a(regionName);
+                    regionName = WordUtils.capitalize(regionName);
 
                     RecentMetro recentMetro = new RecentMetro();
                     recentMetro.url = regionLink;

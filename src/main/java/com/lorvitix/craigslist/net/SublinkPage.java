@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.lorvitix.craigslist.state.RecentMetro;
 import com.lorvitix.craigslist.text.RegexScanner;
 
-import thirdparty.html.text.escape.HtmlEntities;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Reads the links in the first sublinks span of a page.
@@ -42,7 +42,7 @@ public final class SublinkPage extends PageFetcher {
 				continue;
 			}
 			RecentMetro state = new RecentMetro();
-			state.name = HtmlEntities.decode(title);
+			state.name = StringEscapeUtils.unescapeHtml4(title);
 			// Every "/" is removed from the href before it is appended, so "/abc/" gives pre.url +
 			// "/abc".
 			state.url = pre.url + "/" + link.replace("/", "");

@@ -1,4 +1,4 @@
-// Stand-in for the quick action grid of the obfuscated GreenDroid library (not its code): a dialog
+// Stand-in for the quick action grid of the GreenDroid library (not its code): a dialog
 // with a grid of icons and titles, placed under the anchor.
 package greendroid.widget;
 
@@ -16,14 +16,14 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-public class j extends e {
+public class QuickActionGrid extends QuickActionWidget {
 
-	public j(Context context) {
+	public QuickActionGrid(Context context) {
 		super(context);
 	}
 
 	@Override
-	public void a(View anchor) {
+	public void show(View anchor) {
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -44,14 +44,14 @@ public class j extends e {
 			}
 
 			public View getView(int position, View convertView, ViewGroup parent) {
-				i action = actions.get(position);
+				QuickAction action = actions.get(position);
 				TextView cell = new TextView(context);
 				// A copy of the icon, so the same icon can also show elsewhere (e.g. in the bar).
-				Drawable icon = action.a;
+				Drawable icon = action.mDrawable;
 				if (icon != null && icon.getConstantState() != null)
 					icon = icon.getConstantState().newDrawable(context.getResources());
 				cell.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
-				cell.setText(action.b);
+				cell.setText(action.mTitle);
 				cell.setTextColor(0xffffffff);
 				cell.setGravity(Gravity.CENTER);
 				cell.setPadding(8, 16, 8, 16);

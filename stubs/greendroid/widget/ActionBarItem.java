@@ -1,4 +1,4 @@
-// Stand-in for the action bar item of the obfuscated GreenDroid library (not its code): an image
+// Stand-in for the action bar item of the GreenDroid library (not its code): an image
 // button shown in the bar once the screen adds the item.
 package greendroid.widget;
 
@@ -10,7 +10,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-public abstract class m {
+public abstract class ActionBarItem {
+
+	/** The item types that the screen adds with addActionBarItem; each is an image item with its own icon. */
+	public enum Type {
+		Compose, Star, Export, List
+	}
 
 	/** Set by the bar that makes the item. */
 	Context context;
@@ -19,11 +24,11 @@ public abstract class m {
 
 	private ImageButton view;
 
-	public m a(int drawableId) {
-		return a(context.getDrawable(drawableId));
+	public ActionBarItem setDrawable(int drawableId) {
+		return setDrawable(context.getDrawable(drawableId));
 	}
 
-	public m a(Drawable drawable) {
+	public ActionBarItem setDrawable(Drawable drawable) {
 		this.drawable = drawable;
 		if (view != null)
 			view.setImageDrawable(drawable);
@@ -33,7 +38,7 @@ public abstract class m {
 	/**
 	 * The item's view, made on first use.
 	 */
-	public View f() {
+	public View getItemView() {
 		if (view == null) {
 			int size = (int) (48 * context.getResources().getDisplayMetrics().density + 0.5f);
 			view = new ImageButton(context);
