@@ -87,33 +87,33 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				{
 		    		final int maxLoad = 3;
 		    		
-		    		PageLoadTask task2 = new PageLoadTask();
-		    		imageTasks[j] = task2;
-		    		task2.setListener(this);
+		    		PageLoadTask detailTask = new PageLoadTask();
+		    		imageTasks[j] = detailTask;
+		    		detailTask.setListener(this);
 		    		
-			        PostingPage imgSPosting[] = new PostingPage[1 + page_items.size() / maxLoad];
+			        PostingPage postingPages[] = new PostingPage[1 + page_items.size() / maxLoad];
 			        PostingPage lastPage = null;
 			        for (int index = j; index < page_items.size(); index += maxLoad)
 			        {
-			        	PostingPage imgSPage = new PostingPage(((Item)page_items.get(index)).url);
+			        	PostingPage postingPage = new PostingPage(((Item)page_items.get(index)).url);
 			        	if (index < 5)
 			        	{
-			        		imgSPage.hasImages = true;
+			        		postingPage.refreshList = true;
 			        	}
 			        	if (index % 8 == 0)
 			        	{
-			        		imgSPage.hasImages = true;
+			        		postingPage.refreshList = true;
 			        	}
-			        	imgSPage.posting = (Item)page_items.get(index);
-			        	imgSPosting[index / maxLoad] = imgSPage;
-			        	lastPage = imgSPage;
+			        	postingPage.posting = (Item)page_items.get(index);
+			        	postingPages[index / maxLoad] = postingPage;
+			        	lastPage = postingPage;
 			        }
 			        if (lastPage != null)
 			        {
-			        	lastPage.hasImages = true;
+			        	lastPage.refreshList = true;
 			        }
 			        
-			        task2.execute(imgSPosting);
+			        detailTask.execute(postingPages);
 				}
 
 				/* Update UI. */
@@ -125,7 +125,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 			{
 				PostingPage p = (PostingPage)task;
 				p.parsePosting(p.posting);
-				if (p.hasImages)
+				if (p.refreshList)
 				{
 					adapter.notifyDataSetChanged();
 				}

@@ -23,7 +23,7 @@ public final class PostingPage extends PageFetcher
 	private String imageSep = "<td";
 	private String imagePattern = "<img src=\"([^\"]*)\"";
 	
-	public boolean hasImages = false;
+	public boolean refreshList = false;
 
 	public PostingPage(String url) {
 		super(url);

@@ -20,8 +20,8 @@ public final class SearchResultsPage extends PageFetcher {
     private String imageSrcRegex = null;
     private String replyRegex = null;
     private String priceRegex = null;
-    private String dateRegex = null;
-    private String postIdRegex = null;
+    private String personalsTagRegex = null;
+    private String dashNumberRegex = null;
     private String categoryRegex = null;
 
     public SearchResultsPage(String url) {
@@ -41,8 +41,8 @@ public final class SearchResultsPage extends PageFetcher {
         replyRegex = "b>Reply</b>[^<]*<a href=\"([^<]*)\">click here</a>";
         // Commas are not in the class, so "$1,200" yields only "$1".
         priceRegex = "(\\$[0-9][0-9\\.]*)";
-        dateRegex = "([wmt]4[wmt][\\- 0-9]*)";
-        postIdRegex = "- ([0-9]*)";
+        personalsTagRegex = "([wmt]4[wmt][\\- 0-9]*)";
+        dashNumberRegex = "- ([0-9]*)";
         categoryRegex = "<small class=\"gc\"><[^>]*>([^<>]*)</a></small>";
     }
 
@@ -89,9 +89,9 @@ public final class SearchResultsPage extends PageFetcher {
                 // taken from the title, used as the price and cut out of the title; e.g. "Seeking
                 // m4w 30" gives price "m4w 30", title "Seeking ".
                 if ((price == null) || (price.length() == 0)) {
-                    price = RegexScanner.extractGroup(title, dateRegex);
+                    price = RegexScanner.extractGroup(title, personalsTagRegex);
                     if ((price == null) || (price.length() == 0))
-                        price = RegexScanner.extractGroup(title, postIdRegex);
+                        price = RegexScanner.extractGroup(title, dashNumberRegex);
                     if ((price != null) && (price.length() > 0))
                         item.title = title.replace(price, "");
                 }

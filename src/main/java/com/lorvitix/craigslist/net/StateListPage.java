@@ -8,43 +8,43 @@ import org.apache.commons.text.WordUtils;
 
 public final class StateListPage extends PageFetcher {
     private String columnDelimiter = null;
-    private String titleRegex = null;
-    private String linkTitleRegex = null;
+    private String regionRegex = null;
+    private String linkedRegionRegex = null;
     private String stateDelimiter = null;
     private String stateNameRegex = null;
-    private String itemRegex = null;
+    private String metroRegex = null;
 
     public StateListPage(String url) {
         super(url);
 
         columnDelimiter = "<div class=\"colmask\">";
-        titleRegex = ">([^<]*)</h1>";
-        linkTitleRegex = ">([^<]*)</a></h1>";
+        regionRegex = ">([^<]*)</h1>";
+        linkedRegionRegex = ">([^<]*)</a></h1>";
         stateDelimiter = "<div class=\"state_delimiter\"";
         stateNameRegex = ">([^>]*)</div>";
-        itemRegex = "<li><a href=\"([^\"]*)\">([^<]*)</a></li>";
+        metroRegex = "<li><a href=\"([^\"]*)\">([^<]*)</a></li>";
     }
 
     /**
-     * Builds one RecentMetro per region link, tagged with its state and its column's title; an
+     * Builds one RecentMetro per metro link, tagged with its state and its column's region; an
      * empty list when the fetch fails.
      */
     public final ArrayList parseStates() {
         String content = fetch();
-        ArrayList statesList = new ArrayList();
+        ArrayList metros = new ArrayList();
         if (content == null)
-            return statesList;
+            return metros;
 
-        // Each column chunk is expected to carry one title; chunks with no title at all are
+        // Each column chunk is expected to carry one region; chunks with no region at all are
         // skipped.
         String columns[] = content.split(columnDelimiter);
         for (String column : columns) {
-            String title = RegexScanner.extractGroup(column, titleRegex);
+            String region = RegexScanner.extractGroup(column, regionRegex);
             // Tries a plain heading first, then a heading wrapped in a link; an empty result from
             // the second is still kept.
-            if ((title == null) || (title.length() == 0))
-                title = RegexScanner.extractGroup(column, linkTitleRegex);
-            if (title == null)
+            if ((region == null) || (region.length() == 0))
+                region = RegexScanner.extractGroup(column, linkedRegionRegex);
+            if (region == null)
                 continue;
 
             String states[] = column.split(stateDelimiter);
@@ -53,29 +53,29 @@ public final class StateListPage extends PageFetcher {
                 if ((stateName == null) || (stateName.length() == 0))
                     continue;
 
-                RegexScanner scanner = new RegexScanner(state, itemRegex, null, null);
+                RegexScanner scanner = new RegexScanner(state, metroRegex, null, null);
 
                 while (scanner.find()) {
-                    String regionLink = scanner.group(1);
-                    String regionName = scanner.group(2);
+                    String metroUrl = scanner.group(1);
+                    String metroName = scanner.group(2);
 
                     // A missing group ends this state's scan rather than skipping one entry.
-                    if (regionLink == null)
+                    if (metroUrl == null)
                         break;
-                    if (regionName == null)
+                    if (metroName == null)
                         break;
-                    regionName = WordUtils.capitalize(regionName);
+                    metroName = WordUtils.capitalize(metroName);
 
-                    RecentMetro recentMetro = new RecentMetro();
-                    recentMetro.url = regionLink;
-                    recentMetro.name = regionName;
-                    recentMetro.state = stateName;
-                    recentMetro.region = title;
-                    statesList.add(recentMetro);
+                    RecentMetro metro = new RecentMetro();
+                    metro.url = metroUrl;
+                    metro.name = metroName;
+                    metro.state = stateName;
+                    metro.region = region;
+                    metros.add(metro);
                 }
             }
         }
 
-        return statesList;
+        return metros;
     }
 }
