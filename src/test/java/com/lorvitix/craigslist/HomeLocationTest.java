@@ -101,7 +101,7 @@ public class HomeLocationTest {
     assertEquals("For Sale", text(activity, R.id.label_section));
     Button settings = (Button) activity.findViewById(R.id.settings);
     assertEquals("Search Settings", settings.getText().toString());
-    assertTrue(sameBackground(settings, 2130837574) && !sameBackground(settings, 2130837595));
+    assertTrue(sameBackground(settings, R.drawable.settings_button_default) && !sameBackground(settings, R.drawable.settings_button_changed));
 
     settings.performClick();
     Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -109,7 +109,7 @@ public class HomeLocationTest {
     prefs.edit().putInt("SEARCH_HAS_IMAGE", 1).commit();
     shadowOf(activity).receiveResult(open, Activity.RESULT_OK, null);
     assertEquals("Search Settings*", settings.getText().toString());
-    assertTrue(sameBackground(settings, 2130837595) && !sameBackground(settings, 2130837574));
+    assertTrue(sameBackground(settings, R.drawable.settings_button_changed) && !sameBackground(settings, R.drawable.settings_button_default));
 
     Site.barItem(activity, 0).performClick();
     Intent compose = shadowOf(activity).getNextStartedActivity();

@@ -390,7 +390,7 @@ public class ItemActivity extends GDActivity implements TaskListener
     	Bundle extra = new Bundle();
     	extra.putInt("ROW", currentIndex);
     	data.putExtras(extra);
-        setResult(1, data);
+        setResult(RESULT_FIRST_USER, data);
     	finish();
     }
 }

@@ -146,7 +146,7 @@ public class LoginActivity extends GDActivity implements LoginCallback
 	    	Bundle extra = new Bundle();
 	    	extra.putBoolean("loginStatue", true);
 	    	data.putExtras(extra);
-	        setResult(1, data);
+	        setResult(RESULT_FIRST_USER, data);
 			finish();
 		} else {
 			TextView statusText = (TextView)findViewById(R.id.loginStatus);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -553,7 +554,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		
         ListView lv = this.getListView();
         
-        lv.setDivider(new ColorDrawable(0xffffffff));
+        lv.setDivider(new ColorDrawable(Color.WHITE));
         lv.setDividerHeight(1);
         lv.setBackgroundResource(R.drawable.gradient_white_to_blue);
         

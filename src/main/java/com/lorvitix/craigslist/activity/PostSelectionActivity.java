@@ -136,7 +136,7 @@ public class PostSelectionActivity extends GDListActivity
         }
         
         ImageButton button = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
-        button.setImageDrawable(getResources().getDrawable(2130837516));
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_post));
     }
     
     private void openLogin() {
@@ -329,7 +329,7 @@ public class PostSelectionActivity extends GDListActivity
         super.onCreateOptionsMenu(menu);
         
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131427329, menu);
+        inflater.inflate(R.menu.menu_post_selection, menu);
         
         return true;
     }

@@ -238,10 +238,10 @@ public class SearchActivity extends GDActivity implements TaskListener {
         changed = true;
       if (!changed) {
         setButton.setText("Search Settings");
-        setButton.setBackgroundResource(2130837574);        
+        setButton.setBackgroundResource(R.drawable.settings_button_default);        
       } else {
         setButton.setText("Search Settings*");
-        setButton.setBackgroundResource(2130837595);        
+        setButton.setBackgroundResource(R.drawable.settings_button_changed);        
       }
     }
   }
@@ -279,7 +279,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    setActionBarContentView(2130903085);
+    setActionBarContentView(R.layout.search_home);
     
     addActionBarItem(ActionBarItem.Type.Compose);
     addActionBarItem(ActionBarItem.Type.Star);
@@ -313,7 +313,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
     super.onCreateOptionsMenu(menu);
     
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(2131427330, menu);
+    inflater.inflate(R.menu.menu_home, menu);
     
     return true;
   }

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lorvitix.craigslist.R;
+
 import greendroid.app.GDListActivity;
 
 import java.util.ArrayList;
@@ -67,17 +69,17 @@ public class SearchSettingActivity extends GDListActivity {
         adapter = new SearchSettingAdapter(this, this, items);
         setListAdapter(adapter);
         
-        adapter.add(2130903088);
-        adapter.add(2130903089);
-        adapter.add(2130903087);
-        adapter.add(2130903090);
-        adapter.add(2130903091);  
-        adapter.add(2130903086);
+        adapter.add(R.layout.search_setting_row_max_price);
+        adapter.add(R.layout.search_setting_row_min_price);
+        adapter.add(R.layout.search_setting_row_has_image);
+        adapter.add(R.layout.search_setting_row_scope);
+        adapter.add(R.layout.search_setting_row_sort_order);  
+        adapter.add(R.layout.search_setting_row_buttons);
       
         ListView list = getListView();
         list.setDivider(new ColorDrawable(Color.WHITE));
         list.setDividerHeight(1);
-        list.setBackgroundResource(2130837584);
+        list.setBackgroundResource(R.drawable.settings_list_bg);
         
         loadSettings();
         this.setTitle("Search Settings");

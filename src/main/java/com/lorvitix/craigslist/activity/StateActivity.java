@@ -197,7 +197,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     }
 
     // Set divider.
-    listView.setDivider(new ColorDrawable(-6710887));
+    listView.setDivider(new ColorDrawable(0xFF999999));
     listView.setDividerHeight(0);
 
     // Set title.

@@ -107,7 +107,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
           bundle.putString("verificationCode", verificationCode);
           intent.putExtras(bundle);
           // The caller receives result code 1 with the code under the "verificationCode" extra.
-          setResult(1, intent);
+          setResult(RESULT_FIRST_USER, intent);
           finish();
         }
 
