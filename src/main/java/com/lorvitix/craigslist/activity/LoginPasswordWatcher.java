@@ -16,8 +16,7 @@ final class LoginPasswordWatcher implements TextWatcher {
   }
 
   public final void afterTextChanged(Editable s) {
-    String password = editText.getText().toString();
-    activity.password = password;
+    activity.password = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -16,8 +16,7 @@ final class LoginUsernameWatcher implements TextWatcher {
   }
 
   public final void afterTextChanged(Editable s) {
-    String username = editText.getText().toString();
-    activity.username = username;
+    activity.username = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

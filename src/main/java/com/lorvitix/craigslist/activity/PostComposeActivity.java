@@ -361,7 +361,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 				
 				builder.setMessage(message)
 				       .setCancelable(true)
-				       .setPositiveButton(okText, new PostComposeRetryListener(this));
+				       .setPositiveButton(okText, new PostComposeDoneListener(this));
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else { // bad luck, have to show the error message

@@ -70,7 +70,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        		// not reported as an edit.
 	        		field.setText(activity.title);
 	        	}
-	        	field.addTextChangedListener(new PostComposeFifthWatcher(activity, field));
+	        	field.addTextChangedListener(new PostComposeTitleWatcher(activity, field));
 	        }
 		}
 		
@@ -83,7 +83,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        	if (activity.email != null) {
 	        		field.setText(activity.email);
 	        	}
-	        	field.addTextChangedListener(new PostComposeFourthWatcher(activity, field));
+	        	field.addTextChangedListener(new PostComposeEmailWatcher(activity, field));
 	        }
 		}
 		
@@ -117,7 +117,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        	if (activity.location != null) {
 	        		field.setText(activity.location);
 	        	}
-	        	field.addTextChangedListener(new PostComposeThirdWatcher(activity, field));
+	        	field.addTextChangedListener(new PostComposeLocationWatcher(activity, field));
 	        }
 		}
 		
@@ -130,7 +130,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        	if (activity.price != null) {
 	        		field.setText(activity.price);
 	        	}
-	        	field.addTextChangedListener(new PostComposeSecondWatcher(activity, field));
+	        	field.addTextChangedListener(new PostComposePriceWatcher(activity, field));
 	        }
 		}
 		
@@ -143,7 +143,7 @@ final class PostComposeAdapter extends ArrayAdapter {
 	        	if (activity.description != null) {
 	        		field.setText(activity.description);
 	        	}
-	        	field.addTextChangedListener(new PostComposeFirstWatcher(activity, field));
+	        	field.addTextChangedListener(new PostComposeDescriptionWatcher(activity, field));
 	        }
 		}
 		

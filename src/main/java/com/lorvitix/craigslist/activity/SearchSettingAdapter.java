@@ -64,7 +64,7 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        		field.setText(activity.priceMax);
 	        	}
 	              // The first field feeds priceMax and the second feeds priceMin.
-	              FirstFieldKeyListener l = new FirstFieldKeyListener(activity, field); 
+	              MaxPriceKeyListener l = new MaxPriceKeyListener(activity, field); 
 	              field.setOnKeyListener(l);
 	              field.addTextChangedListener(l);
 	        }
@@ -76,7 +76,7 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        	if (activity.priceMin != null) {
 	        		field.setText(activity.priceMin);
 	        	}
-	              SecondFieldKeyListener l = new SecondFieldKeyListener(activity, field); 
+	              MinPriceKeyListener l = new MinPriceKeyListener(activity, field); 
 	              field.setOnKeyListener(l);
 	              field.addTextChangedListener(l);
 	        }
@@ -120,7 +120,7 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        	}
 	        	// The listener compares against the stored scope, so selecting the same value
 	        	// again does not mark a change.
-	        	spinner.setOnItemSelectedListener(new SettingSpinnerListener(activity));
+	        	spinner.setOnItemSelectedListener(new ScopeSpinnerListener(activity));
 	        }
 		}
 		{
@@ -138,7 +138,7 @@ final class SearchSettingAdapter extends ArrayAdapter {
 	        			}
 	        		}
 	        	}
-	        	spinner.setOnItemSelectedListener(new SecondSettingSpinnerListener(activity));
+	        	spinner.setOnItemSelectedListener(new SortOrderSpinnerListener(activity));
 	        }
 		}
 		return row;

@@ -59,7 +59,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     };
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("Choose Country/Continent");
-    builder.setItems(items, new StateChoiceListener(this, items));
+    builder.setItems(items, new RegionChoiceListener(this, items));
     AlertDialog alert = builder.create();
     alert.show();
   }

@@ -34,7 +34,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   /**
    * Tells onTaskFinished which request just finished, so it is set before every load.
    */
-  private VerificationTask step;
+  private VerificationStep step;
 
   private void focusInput() {
     EditText editText = (EditText) findViewById(R.id.verify_verificationcode_input);
@@ -131,7 +131,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
     String url = bundle.getString("VerificationUrl");
 
     // Load verification Url.
-    step = VerificationTask.DOWNLOAD_VERIFICATION_IMAGE;
+    step = VerificationStep.DOWNLOAD_VERIFICATION_IMAGE;
     verificationTask = new CaptchaPage(url);
     verificationTask.load(this);
 
@@ -147,7 +147,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
    */
   public void verifiy(View view) {
     // Change local status flag.
-    step = VerificationTask.GET_VERIFICATION_CODE;
+    step = VerificationStep.GET_VERIFICATION_CODE;
 
     // Get input verification code.
     String input = ((EditText) findViewById(R.id.verify_verificationcode_input)).getText().toString();

@@ -5,19 +5,18 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies the field into activity.title after every edit, so the activity holds the current text
- * without reading the view.
+ * Copies the field into activity.price after every edit. The value stays the raw text, with no
+ * number parsing.
  */
-final class PostComposeFifthWatcher implements TextWatcher {
+final class PostComposePriceWatcher implements TextWatcher {
 
-  PostComposeFifthWatcher(PostComposeActivity activity, EditText editText) {
+  PostComposePriceWatcher(PostComposeActivity activity, EditText editText) {
     this.activity = activity;
     this.editText = editText;
   }
 
   public final void afterTextChanged(Editable s) {
-    String text = editText.getText().toString();
-    activity.title = text;
+    activity.price = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -5,9 +5,11 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 
 /**
- * A spinner listener for the first spinner
+ * A spinner listener for the sort order spinner
  */
-public final class SettingSpinnerListener implements OnItemSelectedListener {
+public final class SortOrderSpinnerListener
+		implements OnItemSelectedListener {
+	
     /** the parent activity */
 	private SearchSettingActivity activity;
 	
@@ -16,7 +18,7 @@ public final class SettingSpinnerListener implements OnItemSelectedListener {
      * 
      * @param activity
      */
-	public SettingSpinnerListener(SearchSettingActivity activity) {
+	public SortOrderSpinnerListener(SearchSettingActivity activity) {
 		this.activity = activity;		
 	}
 
@@ -24,14 +26,14 @@ public final class SettingSpinnerListener implements OnItemSelectedListener {
      * Handles the selection event
      */
 	public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-		// Marks the settings changed only when the new text differs from the stored scope. A null
-		// scope makes any selection count as a change.
-		if (activity.scope == null ||
-			activity.scope.compareTo(parent.getItemAtPosition(pos).toString()) != 0) {
-			activity.changed = true;
+		// Marks a change only when the new text differs from the stored sort order. A null sort
+		// order makes any selection count as a change.
+		if (activity.sortOrder == null ||
+	        activity.sortOrder.compareTo(parent.getItemAtPosition(pos).toString()) != 0) {
+	        activity.changed = true;
 		}
-		// Stored after the comparison, so the check sees the previous value.
-		activity.scope = parent.getItemAtPosition(pos).toString();		
+		// Stored after the comparison so the check sees the previous value.
+		activity.sortOrder = parent.getItemAtPosition(pos).toString();		
 	}
 
 	/**

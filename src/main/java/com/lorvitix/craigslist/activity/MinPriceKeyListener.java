@@ -11,7 +11,7 @@ import android.widget.EditText;
  * Listens to the key event of the the second
  * text field.
  */
-final class SecondFieldKeyListener implements OnKeyListener, TextWatcher {
+final class MinPriceKeyListener implements OnKeyListener, TextWatcher {
     /** the parent activity */
 	private SearchSettingActivity activity;
 	/** the edit text */
@@ -23,7 +23,7 @@ final class SecondFieldKeyListener implements OnKeyListener, TextWatcher {
      * @param activity
      * @param text
      */
-	SecondFieldKeyListener(SearchSettingActivity activity, EditText text) {
+	MinPriceKeyListener(SearchSettingActivity activity, EditText text) {
 		this.activity = activity;
 		this.text = text;
 	}

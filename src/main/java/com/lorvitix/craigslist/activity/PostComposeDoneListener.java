@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Ends composing through finishWithResult, the same as the OK listener.
  */
-final class PostComposeRetryListener implements DialogInterface.OnClickListener {
+final class PostComposeDoneListener implements DialogInterface.OnClickListener {
 
-  PostComposeRetryListener(PostComposeActivity activity) {
+  PostComposeDoneListener(PostComposeActivity activity) {
     this.activity = activity;
   }
 

@@ -5,19 +5,18 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies the field into activity.price after every edit. The value stays the raw text, with no
- * number parsing.
+ * Copies the field into activity.location after every edit, so the activity holds the current text
+ * when it is read later.
  */
-final class PostComposeSecondWatcher implements TextWatcher {
+final class PostComposeLocationWatcher implements TextWatcher {
 
-  PostComposeSecondWatcher(PostComposeActivity activity, EditText editText) {
+  PostComposeLocationWatcher(PostComposeActivity activity, EditText editText) {
     this.activity = activity;
     this.editText = editText;
   }
 
   public final void afterTextChanged(Editable s) {
-    String text = editText.getText().toString();
-    activity.price = text;
+    activity.location = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -7,10 +7,10 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 /**
- * Listens to the click event in the state selection
+ * Listens to the click event in the region selection
  * dialog
  */
-final class StateChoiceListener
+final class RegionChoiceListener
 		implements DialogInterface.OnClickListener {
 	/** the parent activity */
 	private StateActivity activity;
@@ -23,7 +23,7 @@ final class StateChoiceListener
 	 * @param activity
 	 * @param options
 	 */
-	StateChoiceListener(StateActivity activity, CharSequence[] options) {
+	RegionChoiceListener(StateActivity activity, CharSequence[] options) {
 		this.activity = activity;
 		this.options = options;
 	}

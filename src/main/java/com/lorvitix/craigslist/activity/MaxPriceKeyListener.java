@@ -10,11 +10,11 @@ import android.widget.EditText;
 /**
  * Keeps priceMax in step with the first text field on every key event.
  */
-final class FirstFieldKeyListener implements OnKeyListener, TextWatcher {
+final class MaxPriceKeyListener implements OnKeyListener, TextWatcher {
 	private SearchSettingActivity activity;
 	private final EditText text;
 
-	FirstFieldKeyListener(SearchSettingActivity activity, EditText text) {
+	MaxPriceKeyListener(SearchSettingActivity activity, EditText text) {
 		this.activity = activity;
 		this.text = text;
 	}

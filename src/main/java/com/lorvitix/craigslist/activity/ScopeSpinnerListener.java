@@ -5,11 +5,9 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 
 /**
- * A spinner listener for the second spinner
+ * A spinner listener for the scope spinner
  */
-public final class SecondSettingSpinnerListener
-		implements OnItemSelectedListener {
-	
+public final class ScopeSpinnerListener implements OnItemSelectedListener {
     /** the parent activity */
 	private SearchSettingActivity activity;
 	
@@ -18,7 +16,7 @@ public final class SecondSettingSpinnerListener
      * 
      * @param activity
      */
-	public SecondSettingSpinnerListener(SearchSettingActivity activity) {
+	public ScopeSpinnerListener(SearchSettingActivity activity) {
 		this.activity = activity;		
 	}
 
@@ -26,14 +24,14 @@ public final class SecondSettingSpinnerListener
      * Handles the selection event
      */
 	public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-		// Marks a change only when the new text differs from the stored sort order. A null sort
-		// order makes any selection count as a change.
-		if (activity.sortOrder == null ||
-	        activity.sortOrder.compareTo(parent.getItemAtPosition(pos).toString()) != 0) {
-	        activity.changed = true;
+		// Marks the settings changed only when the new text differs from the stored scope. A null
+		// scope makes any selection count as a change.
+		if (activity.scope == null ||
+			activity.scope.compareTo(parent.getItemAtPosition(pos).toString()) != 0) {
+			activity.changed = true;
 		}
-		// Stored after the comparison so the check sees the previous value.
-		activity.sortOrder = parent.getItemAtPosition(pos).toString();		
+		// Stored after the comparison, so the check sees the previous value.
+		activity.scope = parent.getItemAtPosition(pos).toString();		
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.lorvitix.craigslist.activity;
 /**
  * The possible subtask 
  */
-enum VerificationTask {
+enum VerificationStep {
 	/** to download the image */
 	DOWNLOAD_VERIFICATION_IMAGE,
 	/** to get the verification code */

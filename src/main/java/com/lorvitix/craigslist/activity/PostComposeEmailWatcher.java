@@ -5,19 +5,18 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies the field into activity.location after every edit, so the activity holds the current text
- * when it is read later.
+ * Copies the field into activity.email after every edit. The text is stored as typed, with no
+ * format check.
  */
-final class PostComposeThirdWatcher implements TextWatcher {
+final class PostComposeEmailWatcher implements TextWatcher {
 
-  PostComposeThirdWatcher(PostComposeActivity activity, EditText editText) {
+  PostComposeEmailWatcher(PostComposeActivity activity, EditText editText) {
     this.activity = activity;
     this.editText = editText;
   }
 
   public final void afterTextChanged(Editable s) {
-    String text = editText.getText().toString();
-    activity.location = text;
+    activity.email = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -5,19 +5,18 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies the field into activity.description after every edit, so the activity always holds the
- * current text without reading the view.
+ * Copies the field into activity.title after every edit, so the activity holds the current text
+ * without reading the view.
  */
-final class PostComposeFirstWatcher implements TextWatcher {
+final class PostComposeTitleWatcher implements TextWatcher {
 
-  PostComposeFirstWatcher(PostComposeActivity activity, EditText editText) {
+  PostComposeTitleWatcher(PostComposeActivity activity, EditText editText) {
     this.activity = activity;
     this.editText = editText;
   }
 
   public final void afterTextChanged(Editable s) {
-    String text = editText.getText().toString();
-    activity.description = text;
+    activity.title = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

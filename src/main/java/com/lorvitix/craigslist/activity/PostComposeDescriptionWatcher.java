@@ -5,19 +5,18 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Copies the field into activity.email after every edit. The text is stored as typed, with no
- * format check.
+ * Copies the field into activity.description after every edit, so the activity always holds the
+ * current text without reading the view.
  */
-final class PostComposeFourthWatcher implements TextWatcher {
+final class PostComposeDescriptionWatcher implements TextWatcher {
 
-  PostComposeFourthWatcher(PostComposeActivity activity, EditText editText) {
+  PostComposeDescriptionWatcher(PostComposeActivity activity, EditText editText) {
     this.activity = activity;
     this.editText = editText;
   }
 
   public final void afterTextChanged(Editable s) {
-    String text = editText.getText().toString();
-    activity.email = text;
+    activity.description = editText.getText().toString();
   }
 
   public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
