@@ -73,13 +73,13 @@ public class BrowserActivity extends GDActivity {
 
 		webView.loadUrl(url);
 		
-		ActionBarItem mBackActionBarItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
-		mBackActionBarItem.setDrawable(R.drawable.left_arrow);
-		addActionBarItem(mBackActionBarItem);
+		ActionBarItem backItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+		backItem.setDrawable(R.drawable.left_arrow);
+		addActionBarItem(backItem);
 		
-		ActionBarItem mForwardActionBarItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
-		mForwardActionBarItem.setDrawable(R.drawable.right_arrow);
-		addActionBarItem(mForwardActionBarItem);
+		ActionBarItem forwardItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+		forwardItem.setDrawable(R.drawable.right_arrow);
+		addActionBarItem(forwardItem);
 	}
 	
     @Override

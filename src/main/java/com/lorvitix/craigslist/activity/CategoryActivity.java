@@ -40,7 +40,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 
 	private CategoryAdapter adapter;
 	ItemLabel[] categories;
-	private QuickActionWidget gridAdapter;
+	private QuickActionWidget sectionGrid;
 	ArrayList categoryList;
 	private boolean loading;
     private QuickActionWidget.OnQuickActionClickListener gridListener = new CategorySelectionListener(this);
@@ -104,11 +104,11 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 	
     private void setupGrid()
     {
-        gridAdapter = new QuickActionGrid(this);
+        sectionGrid = new QuickActionGrid(this);
         for (ItemLabel item : categories)
-        	gridAdapter.addQuickAction(item);
+        	sectionGrid.addQuickAction(item);
         
-        gridAdapter.setOnQuickActionClickListener(gridListener);
+        sectionGrid.setOnQuickActionClickListener(gridListener);
     }
 
 	/**
@@ -174,15 +174,15 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 			// A failed fetch leaves both the table and the list unchanged.
 			if (task.succeeded)
 			{
-				CategoryListPage task2 = (CategoryListPage)task;
-				ArrayList sublist = task2.parseCategories();
+				CategoryListPage categoryPage = (CategoryListPage)task;
+				ArrayList fetched = categoryPage.parseCategories();
 				// A result of 100 categories or fewer leaves the stored table untouched, so a
 				// short result never replaces the existing list.
-				if (sublist.size() > 100)
+				if (fetched.size() > 100)
 				{
 					CategoryTable categoryTable = new CategoryTable(CategoryActivity.this);
 					categoryTable.clearTable();
-	        		categoryTable.insertCategories(sublist);
+	        		categoryTable.insertCategories(fetched);
 				}
 				
         		// Reloads from the table even when the table was not replaced.
@@ -328,6 +328,6 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 	
     public void onShowGrid(View button)
     {
-        gridAdapter.show(button);
+        sectionGrid.show(button);
     }
 }

@@ -128,15 +128,15 @@ public class CityActivity extends GDListActivity implements TaskListener {
 		if (task instanceof SublinkPage)
 		{
             progressDialog.dismiss();
-            SublinkPage task2 = (SublinkPage)task;
+            SublinkPage sublinkPage = (SublinkPage)task;
 			// On failure the current list is kept. On success it is replaced entirely by the
 			// sublinks.
 			if (task.succeeded)
 			{
-				ArrayList sublist = task2.listSublinks(selectedMetro);
+				ArrayList sublinks = sublinkPage.listSublinks(selectedMetro);
         		
         		metros.clear();
-        		metros.addAll(sublist);
+        		metros.addAll(sublinks);
 	            metroAdapter.notifyDataSetChanged();
 			}
 		}

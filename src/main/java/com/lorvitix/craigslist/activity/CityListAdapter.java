@@ -44,16 +44,16 @@ final class CityListAdapter extends ArrayAdapter {
 
     TextView textView = (TextView) row.findViewById(R.id.city_item_text);
     ImageView imageView = (ImageView) row.findViewById(R.id.city_item_default_image);
-    RecentMetro rm = (RecentMetro) activity.metros.get(position);
+    RecentMetro metro = (RecentMetro) activity.metros.get(position);
 
-    if (rm.isDefault) {
+    if (metro.isDefault) {
       imageView.setVisibility(View.VISIBLE);
     } else {
       // INVISIBLE keeps the icon's space, so the text stays aligned on every row.
       imageView.setVisibility(View.INVISIBLE);
     }
 
-    textView.setText(rm.name);
+    textView.setText(metro.name);
 
     // Even positions get the "odd" background because position 0 is the first row.
     int drawableId = (position % 2 == 0) ? R.drawable.city_item_bg_odd : R.drawable.city_item_bg_even;

@@ -200,16 +200,16 @@ public class ItemActivity extends GDActivity implements TaskListener
 		switch (position)
 		{
 		case 0:
-			Item i = (Item)items.get(currentIndex);
+			Item current = (Item)items.get(currentIndex);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
 			String emailBody = "<html><body>";
 			emailBody += "<br/>Check out this item on Craigslist:<br/><br/>";
-			emailBody += i.url;
+			emailBody += current.url;
 			emailBody += EMAIL_SIGNATURE;
 			
 			intent.setType("text/html");
-			intent.putExtra(Intent.EXTRA_SUBJECT, "Craigslist - " + i.title);
+			intent.putExtra(Intent.EXTRA_SUBJECT, "Craigslist - " + current.title);
 			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 			startActivity(Intent.createChooser(intent, "Send mail..."));
 			return(true);

@@ -57,7 +57,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 				}
 				
 				SearchResultsPage page = (SearchResultsPage)task;
-				ArrayList page_items = page.parsePostings();
+				ArrayList pageItems = page.parsePostings();
 				
 				if (!refreshing)
 				{
@@ -65,9 +65,9 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 					items.clear();
 				}
 				
-				int removeNo = (items.size() + page_items.size() > 500) ? page_items.size() : 0;
+				int removeCount = (items.size() + pageItems.size() > 500) ? pageItems.size() : 0;
 				
-				for (int i = 0; i < removeNo; i++)
+				for (int i = 0; i < removeCount; i++)
 				{
 					items.remove(0);
 				}
@@ -80,7 +80,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
     			}
 
     			/* Update the current list with this set. */
-				items.addAll(page_items);
+				items.addAll(pageItems);
 				
 				/* Load the posting details in three tasks. */
 				for (int j = 0; j < 3; j++)
@@ -91,11 +91,11 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 		    		imageTasks[j] = detailTask;
 		    		detailTask.setListener(this);
 		    		
-			        PostingPage postingPages[] = new PostingPage[1 + page_items.size() / maxLoad];
+			        PostingPage postingPages[] = new PostingPage[1 + pageItems.size() / maxLoad];
 			        PostingPage lastPage = null;
-			        for (int index = j; index < page_items.size(); index += maxLoad)
+			        for (int index = j; index < pageItems.size(); index += maxLoad)
 			        {
-			        	PostingPage postingPage = new PostingPage(((Item)page_items.get(index)).url);
+			        	PostingPage postingPage = new PostingPage(((Item)pageItems.get(index)).url);
 			        	if (index < 5)
 			        	{
 			        		postingPage.refreshList = true;
@@ -104,7 +104,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 			        	{
 			        		postingPage.refreshList = true;
 			        	}
-			        	postingPage.posting = (Item)page_items.get(index);
+			        	postingPage.posting = (Item)pageItems.get(index);
 			        	postingPages[index / maxLoad] = postingPage;
 			        	lastPage = postingPage;
 			        }
@@ -185,19 +185,19 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 			{
 				searchTypeParam = "&srchType=" + listInfo.searchScope;
 			}
-			String pricePram = "";
+			String priceParam = "";
 			if (listInfo.priceMin != null)
 			{
-				pricePram += "&minAsk=" + (listInfo.priceMin != null ? listInfo.priceMin : "");
+				priceParam += "&minAsk=" + (listInfo.priceMin != null ? listInfo.priceMin : "");
 			}
 			if (listInfo.priceMax != null)
 			{
-				pricePram += "&maxAsk=" + (listInfo.priceMax != null ? listInfo.priceMax : "");
+				priceParam += "&maxAsk=" + (listInfo.priceMax != null ? listInfo.priceMax : "");
 			}
-			String picPram = listInfo.hasImage ? "&hasPic=1" : "";
+			String picParam = listInfo.hasImage ? "&hasPic=1" : "";
 			String countParam = (pageNumber > 1) ? ("&s=" + skipCount) : "";
 			
-			listingUrl = baseUrl + query + (listInfo.sortOrder != null ? listInfo.sortOrder : "")  + searchTypeParam + pricePram + picPram + countParam;
+			listingUrl = baseUrl + query + (listInfo.sortOrder != null ? listInfo.sortOrder : "")  + searchTypeParam + priceParam + picParam + countParam;
 		}
 		else if (pageNumber > 1)
 		{
@@ -208,7 +208,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 			listingUrl = listInfo.locationUrl + "/" + listInfo.categoryUrl;
 		}
 		
-		android.util.Log.d("cccc", "listing url " + listingUrl);
+		android.util.Log.d("ItemListActivity", "listing url " + listingUrl);
 
 		loading = true;
 		refreshing = refresh;

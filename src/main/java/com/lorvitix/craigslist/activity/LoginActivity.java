@@ -167,13 +167,13 @@ public class LoginActivity extends GDActivity implements LoginCallback
 		{
 			loginDialog.cancel();
 			
-	    	String im = page.getIframeSource();
-	    	if (im != null)
+	    	String iframeSource = page.getIframeSource();
+	    	if (iframeSource != null)
 	    	{
 				Intent intent = new Intent(this, VerificationActivity.class);
 				
 				Bundle bundle = new Bundle();
-				bundle.putString("VerificationUrl", im);
+				bundle.putString("VerificationUrl", iframeSource);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 1200);
 				return;
@@ -194,8 +194,8 @@ public class LoginActivity extends GDActivity implements LoginCallback
     		Bundle b = intent.getExtras();
 	        String text = b.getString("verificationCode");
 	        
-	       LoginPage loginPage_next = new LoginPage();
-	       loginPage_next.loginWithCaptcha(username, password, this, text);
+	       LoginPage captchaLogin = new LoginPage();
+	       captchaLogin.loginWithCaptcha(username, password, this, text);
 
 	       loginDialog = ProgressDialog.show(this, "", "Logging in, please wait...", true, true);
     	}

@@ -65,7 +65,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 	private PostComposeStep state = PostComposeStep.INITIAL;
 	private String pendingMessage = null;
 	
-	private boolean hasSizeField = true;
+	private boolean hasLocationField = true;
 	private boolean hasImageFields = true;
 	private boolean loggedIn = false;
 	
@@ -523,7 +523,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			name = postPage.findInputName("size=\"3\"");
 		// Decides whether the location row is shown, using the same size 4 then size 3 lookup as
 		// submitPost.
-		hasSizeField = name != null;
+		hasLocationField = name != null;
 		
 		/** Picture fields present **/
 		if((name = postPage.findInputName("id=\"imgadd1\"")) != null)
@@ -541,7 +541,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			adapter.add(R.layout.post_title);
 		else
 			adapter.add(R.layout.post_title_w_email);
-		if(hasSizeField)
+		if(hasLocationField)
 			adapter.add(R.layout.post_location);	// Location
 		
 		adapter.add(R.layout.post_private_email);	// Show Email

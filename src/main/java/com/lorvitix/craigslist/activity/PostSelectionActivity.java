@@ -56,13 +56,13 @@ public class PostSelectionActivity extends GDListActivity
      * Makes sure the account action bar item is added only once, however many login paths report
      * success.
      */
-    private boolean loginPrompted = false;
+    private boolean accountItemShown = false;
     private PostFormPage postSession = null;
     ArrayList items;
     private PostSelectionAdapter adapter;
     private ProgressDialog progressDialog = null;
     
-    private boolean offlineMode = false;
+    private boolean rootInstance = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +96,9 @@ public class PostSelectionActivity extends GDListActivity
             items.addAll(options);
             adapter.notifyDataSetChanged();
         } else {
-            // offlineMode marks the root instance. When a child step finishes, the root reloads
-            // the location instead of finishing.
-            this.offlineMode = true;
+            // When a child step finishes, the root instance reloads the location instead of
+            // finishing.
+            this.rootInstance = true;
             this.postSession = new PostFormPage();
             loadLocation();
             
@@ -106,10 +106,10 @@ public class PostSelectionActivity extends GDListActivity
             String name = pref.getString("LOGIN_NAME", null);
             String pass = pref.getString("LOGIN_PASS", null);
             // Credentials count as present only when both name and password are non-empty.
-            boolean logined = (name == null || name.length() == 0) || 
+            boolean hasCredentials = (name == null || name.length() == 0) || 
                               (pass == null || pass.length() == 0) ?
                               false : true;
-            if (logined) {
+            if (hasCredentials) {
                 // A stale session clears its cookies and logs in again in the background.
                 // onLoginResult then adds the account item or reopens the login screen.
                 boolean loggedIn = AppSession.isSessionFresh();
@@ -128,7 +128,7 @@ public class PostSelectionActivity extends GDListActivity
                         home.startLogin(username, password, this);
                     }
                 } else {
-                    requestLogin();
+                    showAccountItem();
                 }
             } else {
                 openLogin();
@@ -146,9 +146,9 @@ public class PostSelectionActivity extends GDListActivity
         startActivityForResult(intent, REQUEST_LOGIN);
     }
     
-    private void requestLogin() {
-        if (!loginPrompted) {
-            loginPrompted = true;
+    private void showAccountItem() {
+        if (!accountItemShown) {
+            accountItemShown = true;
             addActionBarItem(ActionBarItem.Type.Export);
         }
     }
@@ -168,12 +168,12 @@ public class PostSelectionActivity extends GDListActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             if (requestCode == REQUEST_LOGIN) {
-                requestLogin();
+                showAccountItem();
             }
             else if (requestCode == REQUEST_SELECT_POST) {
                 // A non-root instance passes the child's result up the chain, so every instance
                 // above it finishes too. The root restarts from the location page instead.
-                if (!offlineMode) {
+                if (!rootInstance) {
                     setResult(resultCode, data);
                     finish();
                 } else {
@@ -214,16 +214,16 @@ public class PostSelectionActivity extends GDListActivity
     
     @Override
     public final void onTaskFinished(PageFetcher task) {
-        PostFormPage pane = (PostFormPage)task;
+        PostFormPage page = (PostFormPage)task;
         // On failure only the dialog is dismissed, and the list keeps its previous items.
         if (!task.succeeded) {
             hideProgress();
             return;
         }
-        String postLink = pane.getPostLink();
-        PostPageType pageType = pane.getPageType();
+        String postLink = page.getPostLink();
+        PostPageType pageType = page.getPageType();
         if (postLink != null) {
-            pane.loadUrl(postLink, this);
+            page.loadUrl(postLink, this);
             return;
         }
 
@@ -260,7 +260,7 @@ public class PostSelectionActivity extends GDListActivity
             Bundle extras = new Bundle();
             extras.putString("type", "Category");
             // The next instance takes this page out of the session in its onCreate.
-            AppSession.putValue("POST_PAGE", pane);
+            AppSession.putValue("POST_PAGE", page);
             intent.putExtras(extras);
             this.startActivityForResult(intent, REQUEST_SELECT_POST);
         }
@@ -269,7 +269,7 @@ public class PostSelectionActivity extends GDListActivity
             Intent intent = new Intent(this, PostSelectionActivity.class);
             Bundle extras = new Bundle();
             extras.putString("type", "Area");
-            AppSession.putValue("POST_PAGE", pane);
+            AppSession.putValue("POST_PAGE", page);
             intent.putExtras(extras);
             this.startActivityForResult(intent, REQUEST_SELECT_POST);
         }
@@ -278,7 +278,7 @@ public class PostSelectionActivity extends GDListActivity
             Intent intent = new Intent(this, PostSelectionActivity.class);
             Bundle extras = new Bundle();
             extras.putString("type", "Area");
-            AppSession.putValue("POST_PAGE", pane);
+            AppSession.putValue("POST_PAGE", page);
             intent.putExtras(extras);
             this.startActivityForResult(intent, REQUEST_SELECT_POST);
         }
@@ -286,13 +286,13 @@ public class PostSelectionActivity extends GDListActivity
             hideProgress();
             Intent intent = new Intent(this, PostComposeActivity.class);
             Bundle extras = new Bundle();
-            AppSession.putValue("POST_PAGE", pane);
+            AppSession.putValue("POST_PAGE", page);
             intent.putExtras(extras);
             this.startActivityForResult(intent, REQUEST_SELECT_POST);
         }
         else {
             hideProgress();
-            Log.d("ppppp", "unknown type " + pageType);
+            Log.d("PostSelectionActivity", "unknown type " + pageType);
         }
     }
 
@@ -354,7 +354,7 @@ public class PostSelectionActivity extends GDListActivity
     @Override
     public final void onLoginResult(boolean succeeded, String result) {
         if (succeeded) {
-            requestLogin();
+            showAccountItem();
         }
         else {
             // A failed login removes only the saved password. The name stays for the login screen,
@@ -370,7 +370,7 @@ public class PostSelectionActivity extends GDListActivity
 
     @Override
     public final boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
-        // Position 0 is the Export item added by requestLogin, the only item this activity adds.
+        // Position 0 is the Export item added by showAccountItem, the only item this activity adds.
         switch (position) {
         case 0:
           // open account

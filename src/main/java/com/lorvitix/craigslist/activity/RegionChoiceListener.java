@@ -55,6 +55,6 @@ final class RegionChoiceListener
 		// Updates UI
 		//
 		activity.setRegionTitle(region);
-		activity.loadMetros();
+		activity.loadStates();
 	}
 }

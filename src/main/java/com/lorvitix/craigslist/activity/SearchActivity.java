@@ -49,10 +49,10 @@ public class SearchActivity extends GDActivity implements TaskListener {
   }
   
   /**
-   * Builds the list request from saved preferences and opens the item list. With bFilter it adds
+   * Builds the list request from saved preferences and opens the item list. With applyFilters it adds
    * the typed query and saved search settings; browse leaves them out.
    */
-  private void startSearch(boolean bFilter) {
+  private void startSearch(boolean applyFilters) {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     ListInfo li = new ListInfo();
     
@@ -70,7 +70,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
       showMessage("Please choose your category");
       return;
     }
-    if (bFilter) {
+    if (applyFilters) {
       li.filtered = true;
       
       EditText text = (EditText)findViewById(R.id.say_text);
@@ -109,12 +109,12 @@ public class SearchActivity extends GDActivity implements TaskListener {
 
     // Text in parentheses in the category name goes in front of the query: category "jobs (nurse)"
     // with query "night" gives "nurse night". It also forces filtering, even when browsing.
-    String cat2 = RegexScanner.extractGroup(li.categoryName, "\\((.*)\\)");
-    if (cat2 != null && cat2.length() > 0) {
+    String categoryQuery = RegexScanner.extractGroup(li.categoryName, "\\((.*)\\)");
+    if (categoryQuery != null && categoryQuery.length() > 0) {
       if (li.query != null)
-        li.query = cat2 + " " + li.query;
+        li.query = categoryQuery + " " + li.query;
       else
-        li.query = cat2;
+        li.query = categoryQuery;
       li.filtered = true;
     }
 
@@ -189,36 +189,36 @@ public class SearchActivity extends GDActivity implements TaskListener {
    */
   final void refreshSummary() {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-    TextView pLab = (TextView) SearchActivity.this.findViewById(R.id.label_category);
-    TextView cLab = (TextView) SearchActivity.this.findViewById(R.id.label_section);
-    TextView locLab = (TextView) SearchActivity.this.findViewById(R.id.location);
-    TextView stLab = (TextView) SearchActivity.this.findViewById(R.id.state);
-    Button setButton = (Button) SearchActivity.this.findViewById(R.id.settings);
+    TextView categoryLabel = (TextView) findViewById(R.id.label_category);
+    TextView sectionLabel = (TextView) findViewById(R.id.label_section);
+    TextView locationLabel = (TextView) findViewById(R.id.location);
+    TextView stateLabel = (TextView) findViewById(R.id.state);
+    Button settingsButton = (Button) findViewById(R.id.settings);
 
     String s = pref.getString("LOCATION_NAME", null);
     if (s != null) {
-      locLab.setText(s);
+      locationLabel.setText(s);
     }
     
     s = pref.getString("STATE_NAME", null);
     if (s != null) {
-      stLab.setText(s);
+      stateLabel.setText(s);
     }
     
     s = pref.getString("CATEGORY_NAME", null);
     if (s != null) {
-      pLab.setText(s);
+      categoryLabel.setText(s);
     }
     
     s = pref.getString("SECTION_NAME", null);
     if (s != null) {
-      cLab.setText(s);
+      sectionLabel.setText(s);
     }
     
     // The button gets a "*" when any setting differs from its default. That means a price bound,
     // the image filter, a sort other than "Recent", or a scope other than "Entire Post". An
     // unsaved sort or scope counts as default.
-    if (setButton != null) {
+    if (settingsButton != null) {
       boolean changed = false;
       SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
       s = p.getString("SEARCH_PRICE_MAX", null);
@@ -237,11 +237,11 @@ public class SearchActivity extends GDActivity implements TaskListener {
       if (s != null && s.compareTo("Entire Post") != 0)
         changed = true;
       if (!changed) {
-        setButton.setText("Search Settings");
-        setButton.setBackgroundResource(R.drawable.settings_button_default);        
+        settingsButton.setText("Search Settings");
+        settingsButton.setBackgroundResource(R.drawable.settings_button_default);        
       } else {
-        setButton.setText("Search Settings*");
-        setButton.setBackgroundResource(R.drawable.settings_button_changed);        
+        settingsButton.setText("Search Settings*");
+        settingsButton.setBackgroundResource(R.drawable.settings_button_changed);        
       }
     }
   }
@@ -254,21 +254,21 @@ public class SearchActivity extends GDActivity implements TaskListener {
     if (task.succeeded && task instanceof AppDetailsPage) {
       String content = ((AppDetailsPage)task).fetch();
       String versionString = RegexScanner.extractGroup(content, "<dt>Current Version:</dt><dd>([^<>]*)</dd>");
-      Version catchedVersion = Version.parse(versionString);
+      Version remoteVersion = Version.parse(versionString);
       String version = null;
       // If the package info cannot be read, version stays null and null is what gets parsed.
       try {
         version = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
       } catch (Exception ex) { };
       Version localVersion = Version.parse(version);
-      if (catchedVersion.isNewerThan(localVersion)) {
+      if (remoteVersion.isNewerThan(localVersion)) {
         
-        String message = "Newer version " + catchedVersion.toString() + " is available. Do you want to upgrade?";
-        AlertDialog.Builder builder = new AlertDialog.Builder(SearchActivity.this);
-        builder.setNeutralButton("Upgrade", new UpgradeListener(SearchActivity.this));
+        String message = "Newer version " + remoteVersion.toString() + " is available. Do you want to upgrade?";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setNeutralButton("Upgrade", new UpgradeListener(this));
         builder.setMessage(message)
                .setCancelable(true)
-               .setPositiveButton("Cancel", new NoOpDialogListener(SearchActivity.this));
+               .setPositiveButton("Cancel", new NoOpDialogListener(this));
         AlertDialog alert = builder.create();
         alert.show();
       }
@@ -364,8 +364,8 @@ public class SearchActivity extends GDActivity implements TaskListener {
   private void openPostSelection() {
     // Posting needs a saved location, because the post form is loaded from it.
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-    String pLab = pref.getString("LOCATION_URL", null);
-    if (pLab == null) {
+    String locationUrl = pref.getString("LOCATION_URL", null);
+    if (locationUrl == null) {
       showMessage("Please choose your location");
       return;
     }

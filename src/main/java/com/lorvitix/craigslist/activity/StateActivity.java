@@ -36,10 +36,10 @@ import java.util.ArrayList;
 public class StateActivity extends GDListActivity implements TaskListener {
 
   /**
-   * The adapter built in onCreate holds this same list. loadMetros clears and refills it in place,
+   * The adapter built in onCreate holds this same list. loadStates clears and refills it in place,
    * so the field must not be reassigned after the adapter exists.
    */
-  ArrayList metros;
+  ArrayList stateRegions;
 
   private StateListAdapter adapter;
 
@@ -91,7 +91,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
    * Reads distinct state/region pairs for the stored region, "US" by default, sorted by state. An
    * empty table leaves the list empty.
    */
-  final void loadMetros() {
+  final void loadStates() {
     // Get the current selected region.
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String regionName = prefs.getString("SELECTED_REGION", "US");
@@ -99,7 +99,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     MetroTable metroTable = new MetroTable(this);
     // Cleared before the query, so a region with no rows shows an empty list instead of the
     // previous region's states.
-    metros.clear();
+    stateRegions.clear();
     ArrayList states = new ArrayList();
     String[] columns = {"state", "region"};
     SQLiteDatabase db = metroTable.getReadableDatabase();
@@ -117,7 +117,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
     db.close();
     // Rows are added only after the cursor and database are closed, and the adapter is notified
     // last.
-    metros.addAll(states);
+    stateRegions.addAll(states);
 
     getListView().setSelectionAfterHeaderView();
     adapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class StateActivity extends GDListActivity implements TaskListener {
       metroTable.insertMetroAreas(metros);
 
       // Refresh screen.
-      loadMetros();
+      loadStates();
 
       // Hide indicator.
       progressDialog.dismiss();
@@ -177,8 +177,8 @@ public class StateActivity extends GDListActivity implements TaskListener {
     super.onCreate(savedInstanceState);
 
     // Create the adapter.
-    this.metros = new ArrayList();
-    adapter = new StateListAdapter(this, this, metros);
+    this.stateRegions = new ArrayList();
+    adapter = new StateListAdapter(this, this, stateRegions);
     setListAdapter(adapter);
 
     // Set the click listener for each item.
@@ -189,10 +189,10 @@ public class StateActivity extends GDListActivity implements TaskListener {
     loading = false;
 
     // Load from database.
-    loadMetros();
+    loadStates();
 
     // If there is no metro in database, we load from web.
-    if (metros.size() == 0) {
+    if (stateRegions.size() == 0) {
       fetchSites();
     }
 

@@ -32,9 +32,9 @@ final class StateItemClickListener
 	 * @see {@link OnItemClickListener#onItemClick(AdapterView, View, int, long)}.
 	 */
 	public void onItemClick(AdapterView cp, View v, int pos, long id) {
-		// Clicks past the end of metros are ignored.
-		if (pos < activity.metros.size()) {
-			final Pair item = (Pair)activity.metros.get(pos);
+		// Clicks past the end of stateRegions are ignored.
+		if (pos < activity.stateRegions.size()) {
+			final Pair item = (Pair)activity.stateRegions.get(pos);
 			final Intent intent = new Intent(activity, CityActivity.class);
 			final Bundle bundle = new Bundle();
 			// CityActivity receives only the state key under "state". StateListAdapter shows the

@@ -60,9 +60,9 @@ final class StateListAdapter extends ArrayAdapter {
 		}
 
 		final TextView textView = (TextView)row.findViewById(R.id.row_metro_list_first);
-		// Rows read activity.metros while the count comes from the adapter's own list, so the two
+		// Rows read activity.stateRegions while the count comes from the adapter's own list, so the two
 		// must match in size and order.
-		final Pair item = (Pair)activity.metros.get(position);
+		final Pair item = (Pair)activity.stateRegions.get(position);
 		textView.setText(item.key);
 		
 		int bgrId;

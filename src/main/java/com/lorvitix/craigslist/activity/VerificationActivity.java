@@ -29,7 +29,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
 
   private ProgressDialog progressDialog = null;
 
-  private CaptchaPage verificationTask = null;
+  private CaptchaPage captchaPage = null;
 
   /**
    * Tells onTaskFinished which request just finished, so it is set before every load.
@@ -50,7 +50,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   }
 
   private void loadCaptcha() {
-    String url = verificationTask.getCaptchaImageUrl();
+    String url = captchaPage.getCaptchaImageUrl();
 
     // With no image URL the user can only close the screen, through the alert's OK button.
     if (url == null) {
@@ -94,7 +94,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
         loadCaptcha();
         break;
       case GET_VERIFICATION_CODE:
-        String verificationCode = verificationTask.getTextareaContent();
+        String verificationCode = captchaPage.getTextareaContent();
 
         // A null code sends the user to a fresh image instead of returning.
         if (verificationCode == null) {
@@ -132,8 +132,8 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
 
     // Load verification Url.
     step = VerificationStep.DOWNLOAD_VERIFICATION_IMAGE;
-    verificationTask = new CaptchaPage(url);
-    verificationTask.load(this);
+    captchaPage = new CaptchaPage(url);
+    captchaPage.load(this);
 
     setTitle("Words Verification");
 
@@ -145,7 +145,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
   /**
    * Called by the verify button and, with a null view, by the Done key; the view is not used.
    */
-  public void verifiy(View view) {
+  public void verify(View view) {
     // Change local status flag.
     step = VerificationStep.GET_VERIFICATION_CODE;
 
@@ -154,14 +154,14 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
 
     // Get parameters for verification.
     ArrayList params = new ArrayList();
-    params.add(new KeyValue("recaptcha_challenge_field", verificationTask.getChallengeValue()));
+    params.add(new KeyValue("recaptcha_challenge_field", captchaPage.getChallengeValue()));
     // Spaces in the typed words become '+'. The submit value is passed already encoded.
     params.add(new KeyValue("recaptcha_response_field", input.replace(" ", "+")));
     params.add(new KeyValue("submit", "I%27m+a+human"));
-    verificationTask.setParams(params);
+    captchaPage.setParams(params);
 
     // Load verification Url.
-    verificationTask.load(this);
+    captchaPage.load(this);
 
     // Show progress bar.
     progressDialog = ProgressDialog.show(VerificationActivity.this, "", "Verifying. Please wait...",

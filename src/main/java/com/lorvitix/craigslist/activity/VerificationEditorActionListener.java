@@ -14,7 +14,7 @@ final class VerificationEditorActionListener implements TextView.OnEditorActionL
     // Done submits the typed words as the verify button would, passing a null view; false leaves
     // other actions to the editor.
     if (actionId == EditorInfo.IME_ACTION_DONE) {
-      activity.verifiy(null);
+      activity.verify(null);
       return true;
     }
 
