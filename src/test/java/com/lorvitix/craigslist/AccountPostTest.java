@@ -33,7 +33,7 @@ import com.lorvitix.craigslist.activity.SearchActivity;
 import com.lorvitix.craigslist.activity.VerificationActivity;
 import com.lorvitix.craigslist.net.PageFetcher;
 import com.lorvitix.craigslist.state.AppSession;
-import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.state.FormOption;
 import com.lorvitix.craigslist.text.RegexScanner;
 
 import greendroid.widget.AsyncImageView;
@@ -205,7 +205,7 @@ public class AccountPostTest {
     ListView list = a.getListView();
     Site.waitFor("the choices", () -> list.getAdapter().getCount() > 0);
     for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if (((PostingDetails) list.getAdapter().getItem(i)).title.equals(title)) {
+      if (((FormOption) list.getAdapter().getItem(i)).title.equals(title)) {
         list.performItemClick(null, i, i);
         return started(a);
       }
@@ -226,7 +226,7 @@ public class AccountPostTest {
     chain[0] = types;
     starts[0] = choose(types, "For Sale");
     assertEquals(5, types.getListView().getCount());
-    assertEquals("For Sale", ((PostingDetails) types.getListView().getItemAtPosition(0)).title);
+    assertEquals("For Sale", ((FormOption) types.getListView().getItemAtPosition(0)).title);
     assertEquals("Category", starts[0].getStringExtra("type"));
     chain[1] = open(PostSelectionActivity.class, starts[0]);
     starts[1] = choose((PostSelectionActivity) chain[1], "tools");

@@ -215,7 +215,7 @@ public class CategorySettingsTest {
   public void aPageWithAHundredCategoriesOrFewerKeepsTheStoredTable() {
     Listing bikes = new Listing();
     bikes.label = "Bicycles";
-    bikes.text = "For Sale";
+    bikes.section = "For Sale";
     bikes.link = "bik/";
     new CategoryTable(context).insertCategories(new ArrayList<Listing>(Arrays.asList(bikes)));
     SearchActivity home = home("http://sfbay.craigslist.org/no/such/page/");

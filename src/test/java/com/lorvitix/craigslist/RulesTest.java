@@ -129,7 +129,7 @@ public class RulesTest {
   public void categoriesAndMetrosAreStoredUnderTheirColumnsAndCleared() {
     Listing listing = new Listing();
     listing.label = "bikes";
-    listing.text = "For Sale";
+    listing.section = "For Sale";
     listing.link = "bia/";
     CategoryTable categories = new CategoryTable(context);
     categories.insertCategories(new ArrayList<Listing>(Arrays.asList(listing)));

@@ -152,7 +152,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
 				Listing item = new Listing();
 				item.label = cursor.getString(0);
 				item.link = cursor.getString(1);
-				item.text = cursor.getString(2);
+				item.section = cursor.getString(2);
 				source.add(item);
 			} while (cursor.moveToNext());
 		}
@@ -202,7 +202,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
     	SharedPreferences.Editor editor = prefs.edit();
       	editor.putString("CATEGORY_NAME", item.label);
      	editor.putString("CATEGORY_URL", item.link);
-     	editor.putString("SECTION_NAME", item.text);
+     	editor.putString("SECTION_NAME", item.section);
      	editor.commit();
 	}
 	

@@ -22,7 +22,7 @@ import com.lorvitix.craigslist.net.PostPageType;
 import com.lorvitix.craigslist.net.TaskListener;
 import com.lorvitix.craigslist.state.AppSession;
 import com.lorvitix.craigslist.state.KeyValue;
-import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.state.FormOption;
 
 import greendroid.app.GDListActivity;
 import greendroid.widget.ActionBarItem;
@@ -235,7 +235,7 @@ public class PostSelectionActivity extends GDListActivity
             items.clear();
             Iterator iter = options.iterator();
             while (iter.hasNext()) {
-                PostingDetails option = (PostingDetails)iter.next();
+                FormOption option = (FormOption)iter.next();
                 boolean accepted = true;
                 for (String s : excludedTypes) {
                     if (option.title.compareTo(s) == 0) {
@@ -298,14 +298,14 @@ public class PostSelectionActivity extends GDListActivity
 
     /**
      * Posts the choice at position to the current page's form action. The parameters are the
-     * item's description/url pair, then the page's hidden field if there is one, then go=Continue.
+     * item's name/value pair, then the page's hidden field if there is one, then go=Continue.
      * The reply arrives in onTaskFinished.
      */
     final void openPostItem(int position) {
         String postUrl = this.postSession.getFormAction();
-        PostingDetails item = (PostingDetails)items.get(position);
+        FormOption item = (FormOption)items.get(position);
         ArrayList params = new ArrayList();
-        KeyValue kv = new KeyValue(item.description, item.url);
+        KeyValue kv = new KeyValue(item.name, item.value);
         params.add(kv);
         KeyValue hidden = this.postSession.getHiddenField();
         if (hidden != null) params.add(hidden);

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorvitix.craigslist.R;
-import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.state.FormOption;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ final class PostSelectionAdapter
 		final TextView textView = (TextView)row.findViewById(R.id.row_post_selection_list_first);
 		// Rows read activity.items while the count comes from the adapter's list, so both must
 		// match in size and order.
-		final PostingDetails item = (PostingDetails)activity.items.get(position);
+		final FormOption item = (FormOption)activity.items.get(position);
 		textView.setText(item.title);
 
 		int rowId;

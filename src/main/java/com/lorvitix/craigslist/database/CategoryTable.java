@@ -55,7 +55,7 @@ public final class CategoryTable extends TableHelper {
 			statement.append(this.getTableName());
 			statement.append(" (name, section, url) VALUES (");
 			statement.append("'").append(escape(lst.label)).append("', ");
-			statement.append("'").append(escape(lst.text)).append("', ");
+			statement.append("'").append(escape(lst.section)).append("', ");
 			statement.append("'").append(escape(lst.link)).append("'");
 			statement.append(")");
 			db.execSQL(statement.toString());

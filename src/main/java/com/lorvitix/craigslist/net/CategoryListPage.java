@@ -23,7 +23,7 @@ public final class CategoryListPage extends PageFetcher {
     }
 
     /**
-     * Adds four copies with the label suffixed by each pair, e.g. "casual (w4m)"; link and text
+     * Adds four copies with the label suffixed by each pair, e.g. "casual (w4m)"; link and section
      * are shared with the base listing.
      */
     private static void addGenderVariants(ArrayList list, Listing listing) {
@@ -33,19 +33,19 @@ public final class CategoryListPage extends PageFetcher {
         genders[2] = "m4w";
         genders[3] = "m4m";
         for (int i = 0; i < 4; i++) {
-            Listing listing2 = new Listing();
-            listing2.label = listing.label + " (" + genders[i] + ")";
-            listing2.link = listing.link;
-            listing2.text = listing.text;
-            list.add(listing2);
+            Listing variant = new Listing();
+            variant.label = listing.label + " (" + genders[i] + ")";
+            variant.link = listing.link;
+            variant.section = listing.section;
+            list.add(variant);
         }
     }
 
     /**
-     * Adds the fixed apartment entries; the url argument is the category title and is stored as
-     * their text.
+     * Adds the fixed apartment entries; the section argument is the category title and is stored as
+     * their section.
      */
-    private static void addApartmentTypes(ArrayList list, String url) {
+    private static void addApartmentTypes(ArrayList list, String section) {
         String apts[][] = new String[4][];
         apts[0] = new String[2];
         apts[0][0] = "All Apartments";
@@ -61,7 +61,7 @@ public final class CategoryListPage extends PageFetcher {
             Listing listing = new Listing();
             listing.label = apts[i][0];
             listing.link = apts[i][1];
-            listing.text = url;
+            listing.section = section;
             list.add(listing);
         }
     }
@@ -78,11 +78,11 @@ public final class CategoryListPage extends PageFetcher {
         dealers[1][1] = "fud/";
 
         for (int i = 0; i < 2; i++) {
-            Listing listing2 = new Listing();
-            listing2.label = listing.label + " " + dealers[i][0];
-            listing2.link = dealers[i][1];
-            listing2.text = listing.text;
-            list.add(listing2);
+            Listing variant = new Listing();
+            variant.label = listing.label + " " + dealers[i][0];
+            variant.link = dealers[i][1];
+            variant.section = listing.section;
+            list.add(variant);
         }
     }
 
@@ -96,11 +96,11 @@ public final class CategoryListPage extends PageFetcher {
         dealers[1][0] = "- By Dealer";
         dealers[1][1] = "ctd/";
         for (int i = 0; i < 2; i++) {
-            Listing listing2 = new Listing();
-            listing2.label = listing.label + " " + dealers[i][0];
-            listing2.link = dealers[i][1];
-            listing2.text = listing.text;
-            list.add(listing2);
+            Listing variant = new Listing();
+            variant.label = listing.label + " " + dealers[i][0];
+            variant.link = dealers[i][1];
+            variant.section = listing.section;
+            list.add(variant);
         }
     }
 
@@ -155,7 +155,7 @@ public final class CategoryListPage extends PageFetcher {
                     categoryLink = String.valueOf(subcategory) + "/";
                 }
                 categoryListing.link = categoryLink;
-                categoryListing.text = categoryTitle;
+                categoryListing.section = categoryTitle;
                 // Only the ALL entry is marked selected here.
                 categoryListing.selected = true;
                 result.add(categoryListing);
@@ -186,7 +186,7 @@ public final class CategoryListPage extends PageFetcher {
                     Listing subcategoryListing = new Listing();
                     subcategoryListing.label = subcategoryTitle;
                     subcategoryListing.link = subcategoryLink;
-                    subcategoryListing.text = categoryTitle;
+                    subcategoryListing.section = categoryTitle;
                     result.add(subcategoryListing);
 
                     // Expansions follow their base entry: "cas/" gets gender variants, "fua/"

@@ -3,7 +3,7 @@ package com.lorvitix.craigslist.net;
 import java.util.ArrayList;
 
 import com.lorvitix.craigslist.state.KeyValue;
-import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.state.FormOption;
 import com.lorvitix.craigslist.text.RegexScanner;
 
 import org.apache.commons.lang3.StringUtils;
@@ -23,7 +23,7 @@ public final class PostFormPage extends PageFetcher {
 	}
 	
 	/**
-	 * A "bypass this step" option comes first. description holds the input name and url holds its
+	 * A "bypass this step" option comes first. name holds the input name and value holds its
 	 * value.
 	 */
 	public final ArrayList getRadioOptions()
@@ -32,12 +32,12 @@ public final class PostFormPage extends PageFetcher {
 		String content = fetch();
 		
 		if (content != null && content.indexOf("bypass this step") >= 0) {
-			PostingDetails details = new PostingDetails();
+			FormOption details = new FormOption();
 			RegexScanner scInput = new RegexScanner(content,"<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*><big>bypass this step</big>", null, null);
 			if (scInput.find()) {
 				details.title = "Bypass this step";
-				details.description = scInput.group(1);
-				details.url = scInput.group(2);
+				details.name = scInput.group(1);
+				details.value = scInput.group(2);
 				options.add(details);
 			}
 		}
@@ -46,19 +46,19 @@ public final class PostFormPage extends PageFetcher {
 		// title.
 		RegexScanner scInput = new RegexScanner(content,"<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*>([^<]*)", null, null);
 		while (scInput.find()) {
-			String group1 = scInput.group(1);
-			String group2 = scInput.group(2);
-			String group3 = scInput.group(3);	
-			if (group1 == null || group2 == null || group3 == null) {
+			String name = scInput.group(1);
+			String value = scInput.group(2);
+			String label = scInput.group(3);	
+			if (name == null || value == null || label == null) {
 				// done
 				break;
 			}
-			PostingDetails details = new PostingDetails();
-			group3 = StringUtils.normalizeSpace(group3);
-			group3 = StringEscapeUtils.unescapeHtml4(group3).trim();
-			details.title = group3;
-			details.description = group1;
-			details.url = group2;
+			FormOption details = new FormOption();
+			label = StringUtils.normalizeSpace(label);
+			label = StringEscapeUtils.unescapeHtml4(label).trim();
+			details.title = label;
+			details.name = name;
+			details.value = value;
 			options.add(details);
 		}
 		return options;
@@ -172,12 +172,12 @@ public final class PostFormPage extends PageFetcher {
 		ArrayList inputs = new ArrayList();
 		RegexScanner scanner = new RegexScanner(form, "<input[^>]*name=\"([^>]*)\"[^>]*value=\"([^>]*)\"", "<form", "</form>");
 		while (scanner.find()) {
-			String group1 = scanner.group(1);
-			String group2 = scanner.group(2);
-			if (group1 == null || group2 == null) {
+			String name = scanner.group(1);
+			String value = scanner.group(2);
+			if (name == null || value == null) {
 				break;
 			}
-			inputs.add(new KeyValue(group1, group2));
+			inputs.add(new KeyValue(name, value));
 		}
 		return inputs;
 	}

@@ -9,7 +9,7 @@ import com.lorvitix.craigslist.Site;
 import com.lorvitix.craigslist.state.Item;
 import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.state.Listing;
-import com.lorvitix.craigslist.state.PostingDetails;
+import com.lorvitix.craigslist.state.FormOption;
 import com.lorvitix.craigslist.state.RecentMetro;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class ParsersTest {
     List<String> out = new ArrayList<String>();
     for (Object o : list) {
       Listing l = (Listing) o;
-      out.add((l.selected ? "*" : "") + l.label + "|" + l.link + "|" + l.text);
+      out.add((l.selected ? "*" : "") + l.label + "|" + l.link + "|" + l.section);
     }
     return out;
   }
@@ -247,8 +247,8 @@ public class ParsersTest {
     String[] first = {"Bypass this step|area|0", "city of san francisco|area|sfc", "peninsula & coast|area|pen"};
     int[] at = {0, options.size() - 2, options.size() - 1};
     for (int i = 0; i < 3; i++) {
-      PostingDetails d = (PostingDetails) options.get(at[i]);
-      assertEquals(first[i], d.title + "|" + d.description + "|" + d.url);
+      FormOption d = (FormOption) options.get(at[i]);
+      assertEquals(first[i], d.title + "|" + d.name + "|" + d.value);
     }
     KeyValue hidden = form.getHiddenField();
     assertEquals("postingFormStateToken=pf12", hidden.getKey() + "=" + hidden.getValue());

@@ -1,7 +1,0 @@
-package com.lorvitix.craigslist.state;
-
-public final class PostingDetails {
-    public String title = null;
-    public String url = null;
-    public String description = null;
-}
