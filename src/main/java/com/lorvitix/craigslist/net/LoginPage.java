@@ -43,7 +43,6 @@ public final class LoginPage extends PageFetcher implements TaskListener {
             load(this);
         } else {
             String emailHeader = "home of " + this.email;
-            String email = this.email;
             String content = fetch();
 
             if (content == null) {
@@ -61,7 +60,7 @@ public final class LoginPage extends PageFetcher implements TaskListener {
                 return;
             }
 
-            if ((content.indexOf("home of") >= 0) && (content.indexOf(email) >= 0)) {
+            if ((content.indexOf("home of") >= 0) && (content.indexOf(this.email) >= 0)) {
                 AppSession.setLastUpdate(System.currentTimeMillis());
                 listener.onLoginResult(true, null);
                 return;

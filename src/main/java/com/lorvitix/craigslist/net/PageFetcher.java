@@ -67,9 +67,9 @@ public class PageFetcher
 	
 	public final void load(TaskListener task)
 	{
-		PageLoadTask task_ = new PageLoadTask();
-		task_.setListener(task);
-		task_.execute(this);
+		PageLoadTask loadTask = new PageLoadTask();
+		loadTask.setListener(task);
+		loadTask.execute(this);
 	}
 	
 	public final void setParams(List params)
@@ -112,10 +112,10 @@ public class PageFetcher
 
 	@SuppressWarnings("unchecked") // list
 	final String post(List data, FormEncoding formEncoding) {
-		URL url_ = null;
+		URL requestUrl = null;
 		try {
-			url_ = new URL(this.url);
-			HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
+			requestUrl = new URL(this.url);
+			HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -136,16 +136,16 @@ public class PageFetcher
 			// connects and sends the headers.
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			if (formEncoding == FormEncoding.URL_ENCODED) {
-				String data_ = "";
+				String body = "";
 				if (formEncoding == FormEncoding.URL_ENCODED) {
 					String sep = "";
 					for (KeyValue pair : (List<KeyValue>)data) {
 						// Only values are URL-encoded; keys are written as given.
-						data_ += sep + pair.getKey() + "=" + URLEncoder.encode((String) pair.getValue());
+						body += sep + pair.getKey() + "=" + URLEncoder.encode((String) pair.getValue());
 						sep = "&";
 					}					
 				}
-				dos.writeBytes(data_);
+				dos.writeBytes(body);
 			}
 			else if (formEncoding == FormEncoding.MULTIPART) {
 				String separator = "\r\n--" + boundary + "\r\n";
@@ -158,7 +158,7 @@ public class PageFetcher
 						value += separator;
 						value += "Content-Disposition: form-data; name=\"" + pair.getKey() + "\"\r\n";
 						value += "\r\n";
-						value += (String)obj;
+						value += obj;
 						
 						dos.write(value.getBytes("UTF-8"));
 					} else {
@@ -256,9 +256,9 @@ public class PageFetcher
 	    	if (fieldValue == null) {
 	    		return null;
 	    	}
-	    	String headerKeyLC = conn.getHeaderFieldKey(index).toLowerCase();
+	    	String headerKey = conn.getHeaderFieldKey(index).toLowerCase();
 	    	
-	    	if (headerKeyLC != null && headerKeyLC.indexOf("location") >= 0) {
+	    	if (headerKey != null && headerKey.indexOf("location") >= 0) {
 	    		if (fieldValue.indexOf("http") == 0) {
 	    			return fieldValue;
 	    		}
@@ -302,20 +302,19 @@ public class PageFetcher
 	    		break;
 	    	}
 	    	String headerKey = conn.getHeaderFieldKey(index).toLowerCase();
-	    	int cookieCodeIx = headerKey.indexOf("set-cookie");
-	    	if (cookieCodeIx >= 0) {
+	    	if (headerKey.indexOf("set-cookie") >= 0) {
 	    	    String cookieName = RegexScanner.extractGroup(fieldValue, "([^=]*)=");
 	    	    String cookieVal = RegexScanner.extractGroup(fieldValue, "=([^;]*);");
 	    	    String cookieDomain = RegexScanner.extractGroup(fieldValue,"domain=([^;]*);");
 	    	    String cookiePath = RegexScanner.extractGroup(fieldValue,"path=([^;]*);");
 	    	    
-	    	    BasicClientCookie bCookie = new BasicClientCookie(cookieName, cookieVal);
-	    	    bCookie.setDomain(cookieDomain);
-	    	    bCookie.setPath(cookiePath);
-	    	    bCookie.setVersion(0);
+	    	    BasicClientCookie cookie = new BasicClientCookie(cookieName, cookieVal);
+	    	    cookie.setDomain(cookieDomain);
+	    	    cookie.setPath(cookiePath);
+	    	    cookie.setVersion(0);
 	    	    // 1000 * 60 * 60 * 8 = 28,800,000 ms, eight hours, which fits in an int.
-	    	    bCookie.setExpiryDate(new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 8));
-	    	    cookieStore.addCookie(bCookie);
+	    	    cookie.setExpiryDate(new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 8));
+	    	    cookieStore.addCookie(cookie);
 	    	}
 	      	index++;
 	    }
@@ -417,14 +416,14 @@ public class PageFetcher
 	{
 		String c = fetch();
 		c = c.replaceAll("[\n\r]", "");
-		String type_ = "<input[^<>]*name=\"([^\"]*)\"[^>]*" + type; 
-		String name = RegexScanner.extractGroup(c, type_);
+		String inputPattern = "<input[^<>]*name=\"([^\"]*)\"[^>]*" + type; 
+		String name = RegexScanner.extractGroup(c, inputPattern);
 		if (name != null) {
 			return name;
 		}
 		
-		type_ = "<input[^<>]*" + type + "[^>]*name=\"([^\"]*)\"";
-		return RegexScanner.extractGroup(c, type_);		
+		inputPattern = "<input[^<>]*" + type + "[^>]*name=\"([^\"]*)\"";
+		return RegexScanner.extractGroup(c, inputPattern);		
 	}
 	
 	public final String findSubmitName()

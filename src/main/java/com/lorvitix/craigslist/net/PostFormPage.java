@@ -102,14 +102,14 @@ public final class PostFormPage extends PageFetcher {
 		if (content == null) {
 			return null;
 		}
-		String _url = RegexScanner.extractGroup(content, pattern);
+		String action = RegexScanner.extractGroup(content, pattern);
 		// A relative action is prefixed with the posting host; null when the page or its action
 		// attribute is missing.
-		if (_url != null && _url.indexOf("http://") < 0 && _url.indexOf("https://") < 0) {
+		if (action != null && action.indexOf("http://") < 0 && action.indexOf("https://") < 0) {
 			String base = "https://post.craigslist.org";
-			_url = base + _url;
+			action = base + action;
 		}
-		return _url;
+		return action;
 	}
 	
 	public final String getPostLink()

@@ -49,12 +49,12 @@ public final class PostingPage extends PageFetcher
 		posting.time = RegexScanner.extractGroup(content, datePattern);
 		//find images
 		content = fetch();
-		String content_ = RegexScanner.substringBetween(content,imageTableMarker, imageTableEnd);
+		String imageTable = RegexScanner.substringBetween(content,imageTableMarker, imageTableEnd);
 		// Each piece split on "<td" holds at most one image tag.
-		String[] imgTags = content_.split(imageSep);
+		String[] cells = imageTable.split(imageSep);
 		ArrayList images = new ArrayList();
-		for (String imgTag : imgTags) {
-			String imageUrl = RegexScanner.extractGroup(imgTag, imagePattern);
+		for (String cell : cells) {
+			String imageUrl = RegexScanner.extractGroup(cell, imagePattern);
 			if (imageUrl != null) {
 				images.add(imageUrl);
 			}
@@ -76,7 +76,6 @@ public final class PostingPage extends PageFetcher
 		posting.email = replyTo;
 		//find phone numbers
 		body = RegexScanner.substringBetween(fetch(), "<div id=\"userbody\">", "<!-- END CLTAGS -->");
-		String phone = RegexScanner.extractGroup(body, phonePattern);
-		posting.phone = phone;
+		posting.phone = RegexScanner.extractGroup(body, phonePattern);
 	}
 }
