@@ -199,7 +199,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 			request.add(new KeyValue(postPage.findInputName("checked"), "C"));
 		
 		/** Description **/
-		if (true) {
+		{
 			String text = description + "\n\n----\nPosted from Craigslist Mobile for Android\n"
 					+ "https://market.android.com/details?id=com.example.craigslistfree";
 
@@ -214,7 +214,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		}
 
 		/** Picture **/
-		if (true) {
+		{
 			// Each "change" marker is sent only when the form has that slot's input. Each image is
 			// sent only when its slot is filled, so slots 0 to 3 map to imgfile1 to imgfile4.
 			if ((name = postPage.findInputName("id=\"imgadd1\"")) != null)

@@ -106,9 +106,8 @@ public class PostSelectionActivity extends GDListActivity
             String name = pref.getString("LOGIN_NAME", null);
             String pass = pref.getString("LOGIN_PASS", null);
             // Credentials count as present only when both name and password are non-empty.
-            boolean hasCredentials = (name == null || name.length() == 0) || 
-                              (pass == null || pass.length() == 0) ?
-                              false : true;
+            boolean hasCredentials = !((name == null || name.length() == 0) ||
+                              (pass == null || pass.length() == 0));
             if (hasCredentials) {
                 // A stale session clears its cookies and logs in again in the background.
                 // onLoginResult then adds the account item or reopens the login screen.

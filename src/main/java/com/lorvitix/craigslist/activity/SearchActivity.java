@@ -259,7 +259,7 @@ public class SearchActivity extends GDActivity implements TaskListener {
       // If the package info cannot be read, version stays null and null is what gets parsed.
       try {
         version = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
-      } catch (Exception ex) { };
+      } catch (Exception ex) { }
       Version localVersion = Version.parse(version);
       if (remoteVersion.isNewerThan(localVersion)) {
         

@@ -85,7 +85,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
     }
 
     // A failed load leaves the screen as it is, with no message shown.
-    if (pageTask.succeeded == false) {
+    if (!pageTask.succeeded) {
       return;
     }
 
