@@ -186,8 +186,7 @@ public class ItemActivity extends GDActivity implements TaskListener
 		{
 			/* Store the seller's email and send the mail. */
 			Item item = (Item)items.get(currentIndex);
-			String email = verifier.getEmail();
-			item.email = email;
+			item.email = verifier.getEmail();
 			emailSeller();
 		}
 	}
@@ -275,9 +274,7 @@ public class ItemActivity extends GDActivity implements TaskListener
     		Bundle b = intent.getExtras();
 	        String text = b.getString("verificationCode");
 	        
-	        String error;
-	        error = "Loading. Please wait...";
-	        loadingDialog = ProgressDialog.show(this, "", error, true, true);
+	        loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 
 	        verifyStep = 2;
 	        verifier.setVerificationCode(text);

@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import com.lorvitix.craigslist.state.Item;
 import com.lorvitix.craigslist.net.ItemUrlTask;
-import com.lorvitix.craigslist.net.PageFetcher;
 import com.lorvitix.craigslist.net.PageLoadTask;
 
 final class ItemContactDialogListener implements DialogInterface.OnClickListener {
@@ -57,10 +56,7 @@ final class ItemContactDialogListener implements DialogInterface.OnClickListener
         // Start loading.
         PageLoadTask loadTask = new PageLoadTask();
         loadTask.setListener(activity);
-        PageFetcher[] pagers = new PageFetcher[] {
-          activity.verifier
-        };
-        loadTask.execute(pagers);
+        loadTask.execute(activity.verifier);
       } else {
         activity.emailSeller();
       }

@@ -212,10 +212,7 @@ public class ItemListActivity extends GDListActivity implements TaskListener
 
 		loading = true;
 		refreshing = refresh;
-		String error;
-
-		error = "Loading. Please wait...";
-		loadingDialog = ProgressDialog.show(this, "", error, true, true);
+		loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 
     	SearchResultsPage task = new SearchResultsPage(listingUrl);
     	listTask = new PageLoadTask();

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -100,9 +99,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 	private void hideKeyboard(View v){
 		InputMethodManager imm =
 	        (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		IBinder wtoken = v.getWindowToken();
-		
-	    imm.hideSoftInputFromWindow(wtoken, 0);
+	    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
 	private void showPictureDialog(View v, int pictureIndex){

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -206,13 +205,11 @@ public class StateActivity extends GDListActivity implements TaskListener {
     setRegionTitle(regionName);
 
     // Change image
-    View v = getGDActionBar().findViewById(R.id.gd_action_bar_up_icon);
-    ImageButton delete = (ImageButton) v;
-    delete.setImageResource(R.drawable.gd_action_bar_back);
+    ImageButton upButton = (ImageButton) getGDActionBar().findViewById(R.id.gd_action_bar_up_icon);
+    upButton.setImageResource(R.drawable.gd_action_bar_back);
 
     // Change type.
-    ActionBarItem.Type type = ActionBarItem.Type.List;
-    addActionBarItem(type);
+    addActionBarItem(ActionBarItem.Type.List);
   }
 
   @Override

@@ -44,9 +44,7 @@ public class VerificationActivity extends GDActivity implements TaskListener, c 
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
-    android.widget.TextView.OnEditorActionListener editorListener =
-        new VerificationEditorActionListener(this);
-    editText.setOnEditorActionListener(editorListener);
+    editText.setOnEditorActionListener(new VerificationEditorActionListener(this));
   }
 
   private void loadCaptcha() {
