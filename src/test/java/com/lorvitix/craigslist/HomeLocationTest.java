@@ -25,7 +25,7 @@ import com.lorvitix.craigslist.activity.PostSelectionActivity;
 import com.lorvitix.craigslist.activity.SearchActivity;
 import com.lorvitix.craigslist.activity.SearchSettingActivity;
 import com.lorvitix.craigslist.activity.StateActivity;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.state.RecentMetros;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class HomeLocationTest {
     assertEquals("mississauga", prefs.getString("LOCATION_NAME", null));
     assertEquals("http://toronto.craigslist.ca/mss", prefs.getString("LOCATION_URL", null));
     assertEquals("Ontario", prefs.getString("STATE_NAME", null));
-    assertEquals("mississauga", ((RecentMetro) RecentMetros.loadRecent(context).get(0)).name);
+    assertEquals("mississauga", ((Metro) RecentMetros.loadRecent(context).get(0)).name);
     assertTrue(areas.isFinishing());
 
     shadowOf(cities).receiveResult(toAreas, Activity.RESULT_CANCELED, null);
@@ -173,7 +173,7 @@ public class HomeLocationTest {
   @Test
   public void recentLocationsMenuOffersTheLastFourAndSavesTheChoice() {
     for (String name : new String[] {"albany", "boston", "chicago", "dallas", "eugene"}) {
-      RecentMetro m = new RecentMetro();
+      Metro m = new Metro();
       m.name = name;
       m.url = "http://" + name + ".craigslist.org";
       m.state = "State of " + name;

@@ -14,7 +14,7 @@ import com.lorvitix.craigslist.database.ItemTable;
 import com.lorvitix.craigslist.database.MetroTable;
 import com.lorvitix.craigslist.state.Item;
 import com.lorvitix.craigslist.state.Listing;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.state.RecentMetros;
 import com.lorvitix.craigslist.text.HtmlSimplifier;
 import com.lorvitix.craigslist.text.RegexScanner;
@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RulesTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
-  private static RecentMetro metro(String name) {
-    RecentMetro m = new RecentMetro();
+  private static Metro metro(String name) {
+    Metro m = new Metro();
     m.name = name;
     m.url = "http://" + name + ".example";
     m.state = "State " + name;
@@ -47,7 +47,7 @@ public class RulesTest {
   private static ArrayList<String> names(ArrayList list) {
     ArrayList<String> names = new ArrayList<String>();
     for (Object o : list)
-      names.add(((RecentMetro) o).name);
+      names.add(((Metro) o).name);
     return names;
   }
 
@@ -141,7 +141,7 @@ public class RulesTest {
     c.close();
 
     MetroTable metros = new MetroTable(context);
-    metros.insertMetroAreas(new ArrayList<RecentMetro>(Arrays.asList(metro("o'hare"))));
+    metros.insertMetroAreas(new ArrayList<Metro>(Arrays.asList(metro("o'hare"))));
     db = metros.getReadableDatabase();
     c = db.rawQuery("SELECT name, state, region, url FROM metro_table", null);
     assertTrue(c.moveToFirst());

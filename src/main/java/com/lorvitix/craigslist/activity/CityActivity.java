@@ -17,7 +17,7 @@ import com.lorvitix.craigslist.net.PageFetcher;
 import com.lorvitix.craigslist.net.PageLoadTask;
 import com.lorvitix.craigslist.net.SublinkPage;
 import com.lorvitix.craigslist.net.TaskListener;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 
 import greendroid.app.GDListActivity;
 
@@ -34,7 +34,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
 	private boolean loading;
     private ProgressDialog progressDialog = null;
     private PageLoadTask loadTask = null;
-    private RecentMetro selectedMetro;
+    private Metro selectedMetro;
     private String state;
     
     /**
@@ -49,7 +49,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
     		MetroTable table = new MetroTable(this);
     		metros.clear();
     		
-            ArrayList <RecentMetro>source = new ArrayList<RecentMetro>();
+            ArrayList <Metro>source = new ArrayList<Metro>();
             
     		String[] columns = {"name", "url", "state", "region"};
     		String selection = "state=?";
@@ -64,7 +64,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
     		{
     			do
     			{
-    				RecentMetro metro = new RecentMetro();
+    				Metro metro = new Metro();
     				metro.name = cursor.getString(0);
     				metro.url = cursor.getString(1);
     				metro.state = cursor.getString(2);
@@ -77,7 +77,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
     		cursor.close();
     		db.close();
     		
-    		for (RecentMetro m : source)
+    		for (Metro m : source)
     		{
 		        if (isDefaultMetro(m))
 		        	m.isDefault = true;
@@ -102,7 +102,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
     }
     
     // Major metros that are flagged as defaults in the list
-    private static boolean isDefaultMetro(RecentMetro metro)
+    private static boolean isDefaultMetro(Metro metro)
     {
         for (String url : new String[] {"http://phoenix.craigslist.org", "http://losangeles.craigslist.org",
                 "http://sandiego.craigslist.org", "http://sfbay.craigslist.org", "http://washingtondc.craigslist.org",
@@ -156,7 +156,7 @@ public class CityActivity extends GDListActivity implements TaskListener {
 		// loadMetros and in the title.
 		state = extras.getString("state");
 		
-		RecentMetro metro = new RecentMetro();
+		Metro metro = new Metro();
 		metro.name = extras.getString("MetroItem.name");
 		metro.url = extras.getString("MetroItem.url");
 		metro.state = extras.getString("MetroItem.state");

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.state.RecentMetros;
 
 /**
@@ -38,7 +38,7 @@ final class CityItemClickListener
 	public void onItemClick(AdapterView cp, View v, int pos, long id) {
 		// Clicks past the end of metros are ignored.
 		if (pos < activity.metros.size()) {
-			final RecentMetro item = (RecentMetro)activity.metros.get(pos);
+			final Metro item = (Metro)activity.metros.get(pos);
 			// Non-default entries are selected and close the screen. Default entries open another
 			// CityActivity for that metro.
 			if (!item.isDefault) {

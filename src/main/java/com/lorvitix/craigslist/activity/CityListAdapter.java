@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvitix.craigslist.R;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ final class CityListAdapter extends ArrayAdapter {
 
     TextView textView = (TextView) row.findViewById(R.id.city_item_text);
     ImageView imageView = (ImageView) row.findViewById(R.id.city_item_default_image);
-    RecentMetro metro = (RecentMetro) activity.metros.get(position);
+    Metro metro = (Metro) activity.metros.get(position);
 
     if (metro.isDefault) {
       imageView.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.state.RecentMetros;
 
 /**
@@ -35,7 +35,7 @@ final class LocationChoiceListener
 	    //
 	    // Saves the selected location to preferences
 	    //
-		final RecentMetro item = (RecentMetro)RecentMetros.loadRecent(activity).get(which);
+		final Metro item = (Metro)RecentMetros.loadRecent(activity).get(which);
 		// which indexes the list from RecentMetros.loadRecent, so the dialog entries must be in
 		// that same order.
 		final SharedPreferences prefs = PreferenceManager.

@@ -23,7 +23,7 @@ import com.lorvitix.craigslist.net.PageLoadTask;
 import com.lorvitix.craigslist.net.TaskListener;
 import com.lorvitix.craigslist.state.AppSession;
 import com.lorvitix.craigslist.state.ListInfo;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.state.RecentMetros;
 import com.lorvitix.craigslist.text.RegexScanner;
 import com.lorvitix.craigslist.text.Version;
@@ -322,11 +322,11 @@ public class SearchActivity extends GDActivity implements TaskListener {
     switch (item.getItemId()) {
     case R.id.menu_item_locations:      
       // open recent locations 
-      ArrayList<RecentMetro> locations = RecentMetros.loadRecent(this);
+      ArrayList<Metro> locations = RecentMetros.loadRecent(this);
       // Names keep the order returned by loadRecent.
       String[] names = new String[locations.size()];
       int i = 0;
-      for (RecentMetro metro : locations)
+      for (Metro metro : locations)
       {
         names[i] = metro.name;
         i++;

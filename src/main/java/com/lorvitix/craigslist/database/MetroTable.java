@@ -3,7 +3,7 @@ package com.lorvitix.craigslist.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 
 import java.util.ArrayList;
 
@@ -52,11 +52,11 @@ public final class MetroTable extends TableHelper {
 	 * All inserts run in one transaction, so the batch commits together. Rows are only appended,
 	 * with no duplicate check. An empty list commits an empty transaction.
 	 */
-	public final void insertMetroAreas(ArrayList<RecentMetro> areas) {
+	public final void insertMetroAreas(ArrayList<Metro> areas) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("BEGIN TRANSACTION");
 		
-		for (RecentMetro m : areas){
+		for (Metro m : areas){
 			StringBuilder statement = new StringBuilder();
 			statement.append("INSERT INTO ");
 			statement.append(this.getTableName());

@@ -1,6 +1,6 @@
 package com.lorvitix.craigslist.net;
 
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.text.RegexScanner;
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public final class StateListPage extends PageFetcher {
     }
 
     /**
-     * Builds one RecentMetro per metro link, tagged with its state and its column's region; an
+     * Builds one Metro per metro link, tagged with its state and its column's region; an
      * empty list when the fetch fails.
      */
     public final ArrayList parseStates() {
@@ -66,7 +66,7 @@ public final class StateListPage extends PageFetcher {
                         break;
                     metroName = WordUtils.capitalize(metroName);
 
-                    RecentMetro metro = new RecentMetro();
+                    Metro metro = new Metro();
                     metro.url = metroUrl;
                     metro.name = metroName;
                     metro.state = stateName;

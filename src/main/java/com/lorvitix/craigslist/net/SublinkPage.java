@@ -2,7 +2,7 @@ package com.lorvitix.craigslist.net;
 
 import java.util.ArrayList;
 
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 import com.lorvitix.craigslist.text.RegexScanner;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -20,16 +20,16 @@ public final class SublinkPage extends PageFetcher {
 	}
 
 	/**
-	 * Returns an empty list if the page fails; otherwise pre is first, followed by one entry per
+	 * Returns an empty list if the page fails; otherwise parent is first, followed by one entry per
 	 * anchor in the sublinks span that has both an href and a title (none without that span).
 	 */
-	public final ArrayList listSublinks(RecentMetro pre) {
+	public final ArrayList listSublinks(Metro parent) {
 		ArrayList metros = new ArrayList();
 		String content = fetch();
 		if (content == null) {
 			return metros;
 		}
-		metros.add(pre);
+		metros.add(parent);
 		if (content.indexOf("<span class=\"sublinks\">") < 0) {
 			return metros;
 		}
@@ -41,14 +41,14 @@ public final class SublinkPage extends PageFetcher {
 			if (link == null || title == null) {
 				continue;
 			}
-			RecentMetro state = new RecentMetro();
-			state.name = StringEscapeUtils.unescapeHtml4(title);
-			// Every "/" is removed from the href before it is appended, so "/abc/" gives pre.url +
+			Metro subarea = new Metro();
+			subarea.name = StringEscapeUtils.unescapeHtml4(title);
+			// Every "/" is removed from the href before it is appended, so "/abc/" gives parent.url +
 			// "/abc".
-			state.url = pre.url + "/" + link.replace("/", "");
-			state.state = pre.state;
-			state.region = pre.region;
-			metros.add(state);
+			subarea.url = parent.url + "/" + link.replace("/", "");
+			subarea.state = parent.state;
+			subarea.region = parent.region;
+			metros.add(subarea);
 		}
 		return metros;
 	}

@@ -18,7 +18,7 @@ public final class RecentMetros {
         SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(context);
         for (int x = 0; x < 4; x++) {
-            RecentMetro metro = new RecentMetro();
+            Metro metro = new Metro();
             metro.name = prefs.getString(recentKey("RECENT_METRO_NAME", x),
                 null);
             metro.url = prefs.getString(recentKey("RECENT_METRO_URL", x),
@@ -37,11 +37,11 @@ public final class RecentMetros {
         return recents;
     }
 
-    public static void addRecent(Context context, RecentMetro recent) {
+    public static void addRecent(Context context, Metro recent) {
         ArrayList recents = loadRecent(context);
         int removeIndex = -1, x = 0;
         for (Iterator i = recents.iterator(); i.hasNext(); x++) {
-            RecentMetro current = (RecentMetro) i.next();
+            Metro current = (Metro) i.next();
             if (current.name.compareTo(recent.name) == 0) {
                 removeIndex = x;
                 break;
@@ -58,7 +58,7 @@ public final class RecentMetros {
         Editor editor = prefs.edit();
         x = 0;
         for (Iterator i = recents.iterator(); i.hasNext(); x++) {
-            RecentMetro current = (RecentMetro) i.next();
+            Metro current = (Metro) i.next();
             editor.putString(recentKey("RECENT_METRO_NAME", x), current.name);
             editor.putString(recentKey("RECENT_METRO_URL", x), current.url);
             editor.putString(recentKey("RECENT_METRO_STATE", x),

@@ -10,7 +10,7 @@ import com.lorvitix.craigslist.state.Item;
 import com.lorvitix.craigslist.state.KeyValue;
 import com.lorvitix.craigslist.state.Listing;
 import com.lorvitix.craigslist.state.FormOption;
-import com.lorvitix.craigslist.state.RecentMetro;
+import com.lorvitix.craigslist.state.Metro;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public class ParsersTest {
   private static List<String> metros(ArrayList list) {
     List<String> out = new ArrayList<String>();
     for (Object o : list) {
-      RecentMetro m = (RecentMetro) o;
+      Metro m = (Metro) o;
       out.add(m.name + "|" + m.url + "|" + m.state + "|" + m.region);
     }
     return out;
@@ -341,7 +341,7 @@ public class ParsersTest {
 
   @Test
   public void sublinksOfAMetroFollowItWithTheirTitlesAndOwnUrls() {
-    RecentMetro metro = new RecentMetro();
+    Metro metro = new Metro();
     metro.name = "SF Bay Area";
     metro.url = "http://sfbay.example";
     metro.state = "California";

@@ -1,6 +1,6 @@
 package com.lorvitix.craigslist.state;
 
-public final class RecentMetro {
+public final class Metro {
     public String name = null;
     public String state = null;
     public String region = null;
