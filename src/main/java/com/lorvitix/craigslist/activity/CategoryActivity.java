@@ -88,7 +88,7 @@ public class CategoryActivity extends GDListActivity implements TaskListener {
     	            // The user can cancel this dialog. onTaskFinished dismisses it when a category
     	            // page finishes.
     	            progressDialog = ProgressDialog.show(CategoryActivity.this, "", "Loading. Please wait...",true, true);
-    	            CategoryListPage task = new com.lorvitix.craigslist.net.CategoryListPage(url);
+    	            CategoryListPage task = new CategoryListPage(url);
     	            loadTask = new PageLoadTask();
     	            loadTask.setListener(this);
     	            loadTask.execute(task);

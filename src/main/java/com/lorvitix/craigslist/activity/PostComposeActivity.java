@@ -60,7 +60,7 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 	private String photoPath = null;
 	int pictureIndex;
 
-	private PostFormPage request;
+	private PostFormPage postRequest;
 	private PostComposeStep state = PostComposeStep.INITIAL;
 	private String pendingMessage = null;
 	
@@ -248,9 +248,9 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		// The step is set before loading so onTaskFinished treats the response as the first
 		// submission.
 		state = PostComposeStep.SUBMIT;
-		this.request = new PostFormPage();
-		this.request.setRequest(request, FormEncoding.MULTIPART, postPage.getFormAction());
-		this.request.load(this);
+		this.postRequest = new PostFormPage();
+		this.postRequest.setRequest(request, FormEncoding.MULTIPART, postPage.getFormAction());
+		this.postRequest.load(this);
 		
 		// create progress dialog
 		progressDialog = ProgressDialog.show(this, "",
@@ -279,15 +279,15 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 		if (!currentPost.succeeded)
 			return;
 		ArrayList request = null;
-		String htmlText = this.request.fetch();
+		String htmlText = this.postRequest.fetch();
 		
 		if(state == PostComposeStep.SUBMIT){
 			// Only a confirmation page moves the flow on. The server returning the compose page
 			// means it rejected the submitted fields.
-			if(this.request.getPageType() == PostPageType.POST_PAGE_CONFIRM){
-				request = this.request.getFormInputs();
+			if(this.postRequest.getPageType() == PostPageType.POST_PAGE_CONFIRM){
+				request = this.postRequest.getFormInputs();
 			} else {
-				if(this.request.getPageType() == PostPageType.POST_PAGE_COMPOSE){
+				if(this.postRequest.getPageType() == PostPageType.POST_PAGE_COMPOSE){
 					showMessage("Please fill in all fields", false);
 					return;
 				}
@@ -297,36 +297,36 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
 
 			// The confirmation form's own inputs are posted back unchanged, with its submit button
 			// named so the server sees it pressed.
-			request.add(new KeyValue(this.request.findSubmitName(), "Continue"));
+			request.add(new KeyValue(this.postRequest.findSubmitName(), "Continue"));
 			
 			state = PostComposeStep.CONFIRM;
-			this.request.setRequest(request, FormEncoding.MULTIPART, this.request.getFormAction());
-			this.request.load(this);
+			this.postRequest.setRequest(request, FormEncoding.MULTIPART, this.postRequest.getFormAction());
+			this.postRequest.load(this);
 			progressDialog = ProgressDialog.show(this, "",
 					"Confirming. Please wait...", true, true);
 		}else if(state == PostComposeStep.CONFIRM){
-			if(this.request.getPageType() == PostPageType.POST_PAGE_VERIFICATION){
+			if(this.postRequest.getPageType() == PostPageType.POST_PAGE_VERIFICATION){
 				// verification is required:
 				Intent intent = new Intent(this, VerificationActivity.class);
 	        	
 	        	Bundle bundle = new Bundle();
-	        	bundle.putString("VerificationUrl", this.request.getIframeSrc());
+	        	bundle.putString("VerificationUrl", this.postRequest.getIframeSrc());
 	        	
 	        	intent.putExtras(bundle);
 	        	// Request code 1338 is handled in onActivityResult, which posts the verification
 	        	// code and moves to VALID.
 	        	startActivityForResult(intent, 1338);
-			} else if(this.request.getPageType() == PostPageType.POST_PAGE_TERM_OF_USE){
+			} else if(this.postRequest.getPageType() == PostPageType.POST_PAGE_TERM_OF_USE){
 				// term of use is required:
-				request = this.request.getFormInputs();
+				request = this.postRequest.getFormInputs();
 				// state stays CONFIRM, so the response to accepting the terms is judged by this
 				// same branch again.
-				request.add(new KeyValue(this.request.findSubmitName(), "ACCEPT the terms of use"));
-				this.request.setRequest(request, FormEncoding.MULTIPART, this.request.getFormAction());
-				this.request.load(this);
+				request.add(new KeyValue(this.postRequest.findSubmitName(), "ACCEPT the terms of use"));
+				this.postRequest.setRequest(request, FormEncoding.MULTIPART, this.postRequest.getFormAction());
+				this.postRequest.load(this);
 				progressDialog = ProgressDialog.show(this, "",
 						"Posting. Please wait...", true, true);
-			} else if(this.request.getPageType() == PostPageType.POST_PAGE_PHONE_VERIFICATION){
+			} else if(this.postRequest.getPageType() == PostPageType.POST_PAGE_PHONE_VERIFICATION){
 				// unfortunate, a phone verification is required :(
 				showMessage("Craigslist requires an account, verified by phone, for posting in this categorie. Please visit Craigslist website to verify your account.", true);
 			} else if(htmlText.indexOf("You will receive an email shortly") >= 0){
@@ -446,16 +446,16 @@ public class PostComposeActivity extends GDListActivity implements TaskListener{
     	} else if (requestCode == 1338 && result != null){
     		// verify reCaptcha
     		String verificationCode = result.getExtras().getString("verificationCode");
-    		ArrayList request = this.request.getFormInputs();
+    		ArrayList request = this.postRequest.getFormInputs();
 
     		request.add(new KeyValue("recaptcha_challenge_field", verificationCode));
 
-    		request.add(new KeyValue(this.request.findSubmitName(), "Contineu"));
+    		request.add(new KeyValue(this.postRequest.findSubmitName(), "Contineu"));
     		
     	    // state must be set before load() so the callback takes the VALID branch.
     	    state = PostComposeStep.VALID;
-    		this.request.setRequest(request, FormEncoding.MULTIPART, this.request.getFormAction());
-    		this.request.load(this);
+    		this.postRequest.setRequest(request, FormEncoding.MULTIPART, this.postRequest.getFormAction());
+    		this.postRequest.load(this);
     		// onActivityResult runs before onResume, so the progress dialog is deferred to
     		// onResume through pendingMessage.
     		pendingMessage = "Posting, almost done...";
