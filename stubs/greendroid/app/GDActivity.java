@@ -43,7 +43,8 @@ public class GDActivity extends Activity {
 	}
 
 	/**
-	 * Adds the item to the bar; a click calls onHandleActionBarItemClick(item, position), position being the order added.
+	 * Adds the item to the bar; a click calls onHandleActionBarItemClick(item, position), position
+	 * being the order added.
 	 */
 	public void addActionBarItem(final ActionBarItem item) {
 		final int position = itemCount++;

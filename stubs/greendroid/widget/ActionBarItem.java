@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 public abstract class ActionBarItem {
 
-	/** The item types that the screen adds with addActionBarItem; each is an image item with its own icon. */
+	/** The types the screen adds with addActionBarItem; each is an image item with its own icon. */
 	public enum Type {
 		Compose, Star, Export, List
 	}
